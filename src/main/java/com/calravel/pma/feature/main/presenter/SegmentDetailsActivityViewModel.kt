@@ -19,6 +19,7 @@ import com.calravel.pma.feature.player.view.PlayerControlHelper
 import com.calravel.rbm.data.DisplayMethod
 import com.calravel.rbm.data.Segment
 import com.calravel.rbm.data.Underwriting
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -26,6 +27,7 @@ import java.util.concurrent.Callable
 import javax.inject.Inject
 import org.joda.time.DateTime
 
+@HiltViewModel
 class SegmentDetailsActivityViewModel @Inject constructor(private val player: Player) : ViewModel(), DefaultLifecycleObserver {
 
     val loadingIndicator = MutableLiveData<Boolean>(true)

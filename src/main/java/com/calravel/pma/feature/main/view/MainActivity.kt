@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.calravel.App
 import com.calravel.R
+import com.calravel.app.BaseActivity
 import com.calravel.commons.extension.android.content.res.Res
 import com.calravel.commons.funx.Funx
 import com.calravel.databinding.ActivityMainBinding
@@ -56,7 +57,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import kotlin.text.equals
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseActivity::class)
 class MainActivity : Hilt_MainActivity() {
     private var navIconDrawable: Drawable? = null
     private var backIconDrawable: Drawable? = null

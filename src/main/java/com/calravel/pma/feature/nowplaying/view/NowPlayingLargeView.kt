@@ -21,7 +21,10 @@ import com.calravel.pma.feature.player.data.PlayerImpl
 import com.calravel.rbm.data.Segment
 import com.calravel.rbm.data.Station
 import com.calravel.service.ProgramDataProvider
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 
 /**
  * Expanded now playing view showing the live program pane or schedule,
@@ -37,6 +40,8 @@ class NowPlayingLargeView : FrameLayout {
     private val onProgramNameChangedListener: Observer<String?>
     private val onCurrentSongChangedListener: Observer<SongInfo?>
 
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface Injection {
         val configurationRepo: ConfigurationRepo
     }

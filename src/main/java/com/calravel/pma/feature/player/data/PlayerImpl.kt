@@ -32,6 +32,7 @@ import com.calravel.player.SbtMediaSources
 import com.calravel.player.SbtPlayer
 import com.calravel.player.SbtPlayerException
 import com.calravel.player.SbtPlayers
+import com.calravel.player.size
 import com.calravel.player.local.SbtPlayerLocal
 import com.calravel.player.local.YtError
 import com.calravel.player.remote.SbtPlayerRemoteContext

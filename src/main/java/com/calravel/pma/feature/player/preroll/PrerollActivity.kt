@@ -203,7 +203,7 @@ class PrerollActivity : BaseActivity(), View.OnClickListener, View.OnTouchListen
         override fun onItemTransition(src: SbtMediaSource, item: SbtMediaItem,
                                       index: Int) {
             // close once a non-ad item starts
-            if (item.getSbtMediaInfo() !== Player.AD_INFO) {
+            if (item.sbtMediaInfo !== Player.AD_INFO) {
                 closeScreen()
             }
         }

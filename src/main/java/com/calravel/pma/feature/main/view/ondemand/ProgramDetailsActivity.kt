@@ -24,6 +24,7 @@ import androidx.appcompat.widget.SearchView
 import com.google.common.collect.Ordering
 import com.calravel.App
 import com.calravel.R
+import com.calravel.app.BaseActivity
 import com.calravel.commons.android.app.BaseApp
 import com.calravel.commons.lang.LangUtils
 import com.calravel.pma.feature.main.data.LiveFeeds
@@ -55,7 +56,7 @@ import org.threeten.bp.ZoneId
 import org.threeten.bp.temporal.ChronoField
 import org.threeten.bp.temporal.TemporalAdjusters
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseActivity::class)
 class ProgramDetailsActivity : Hilt_ProgramDetailsActivity() {
     private lateinit var mProgram : Program
     lateinit var mListView : ListView

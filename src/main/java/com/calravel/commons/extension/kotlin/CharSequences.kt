@@ -1,0 +1,3 @@
+package com.calravel.commons.extension.kotlin
+
+fun CharSequence?.isNeitherNullNorEmpty(): Boolean = !isNullOrEmpty()

@@ -1,0 +1,20 @@
+package com.calravel.di
+
+import com.calravel.App
+import com.calravel.pma.feature.player.Player
+import com.calravel.pma.feature.player.data.LivePlayerFactoryTypeStorage
+import com.calravel.pma.feature.player.interactor.LivePlayerFactoryTypeGateway
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
+
+@Module
+@InstallIn(SingletonComponent::class)
+internal object AppModule {
+    @Provides
+    fun player(): Player = App.ctx().player()
+
+    @Provides
+    fun livePlayerFactoryTypeGateway(storage: LivePlayerFactoryTypeStorage): LivePlayerFactoryTypeGateway = storage
+}

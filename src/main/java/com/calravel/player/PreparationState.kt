@@ -1,0 +1,3 @@
+package com.calravel.player
+
+enum class PreparationState { IDLE, PREPARING, DONE }

@@ -1,0 +1,33 @@
+package com.calravel.service
+
+import com.calravel.App
+import com.calravel.rbm.data.Program
+import com.calravel.rbm.data.Segment
+import org.simpleframework.xml.Attribute
+import org.simpleframework.xml.ElementList
+import org.simpleframework.xml.Root
+import org.simpleframework.xml.core.Persister
+import java.net.URL
+import java.util.Date
+import java.util.concurrent.TimeUnit
+
+/** The segments of a program as the station server lists them (segments/<programId>.xml). */
+@Root(name = "segments", strict = false)
+class ProgramSegments {
+    @field:ElementList(entry = "segment", inline = true, required = false, type = Segment::class)
+    var segments: List<Segment> = ArrayList()
+
+    @field:Attribute(name = "grouping-style", required = false)
+    var groupingStyle: Program.ProgramGroupingStyle? = null
+}
+
+class StationsCacheService {
+    /** Blocking. The segments aired from `from` through the whole day of `to`. */
+    fun getOnDemandProgramSegments(programId: Int, from: Date, to: Date): ProgramSegments? {
+        val url = URL(URL(App.getSettings().baseUrl), "segments/$programId.xml")
+        val result = url.openStream().use { Persister().read(ProgramSegments::class.java, it) }
+        val end = to.time + TimeUnit.DAYS.toMillis(1)
+        result.segments = result.segments.filter { it.airDate != null && it.airDate.time >= from.time && it.airDate.time < end }
+        return result
+    }
+}
