@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -24,7 +23,7 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
-        App.getSettings().setBaseUrl(System.getProperty("base.url") ?: File("stubs/server").toURI().toString())
+        System.getProperty("base.url")?.let { App.getSettings().setBaseUrl(it) } ?: TestSupport.useSampleServer()
         val activity = launch()
         println("Screen of ${activity.javaClass.name}:")
         printViews(activity.window.decorView, 1)
@@ -56,14 +55,11 @@ class StartApp {
                 @Suppress("UNCHECKED_CAST")
                 val cls = Class.forName(intent!!.component!!.className) as Class<Activity>
                 activity = Robolectric.buildActivity(cls, intent).setup().visible().get()
-                val deadline = System.currentTimeMillis() + 10_000
-                while (activity.isFinishing && shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
-                    Thread.sleep(20)
-                    shadowOf(Looper.getMainLooper()).idle()
-                }
+                val started = activity
+                TestSupport.idleUntil { !started.isFinishing || shadowOf(started).peekNextStartedActivity() != null }
                 intent = if (activity.isFinishing) shadowOf(activity).nextStartedActivity else null
             } while (intent != null)
-            shadowOf(Looper.getMainLooper()).idle()
+            TestSupport.idleUntil { true }
             return activity
         }
     }
