@@ -51,12 +51,18 @@ class StartApp {
             var intent: Intent? = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
             intent!!.component = app.packageManager.resolveActivity(intent, 0)!!.activityInfo.let { android.content.ComponentName(it.packageName, it.name) }
             var activity: Activity
+            var launcher = true
             do {
                 @Suppress("UNCHECKED_CAST")
                 val cls = Class.forName(intent!!.component!!.className) as Class<Activity>
                 activity = Robolectric.buildActivity(cls, intent).setup().visible().get()
                 val started = activity
-                TestSupport.idleUntil { !started.isFinishing || shadowOf(started).peekNextStartedActivity() != null }
+                // The launcher hands over to the app's screen once it has loaded; the screens after it only when they finish.
+                TestSupport.idleUntil {
+                    val handedOver = started.isFinishing && shadowOf(started).peekNextStartedActivity() != null
+                    handedOver || !launcher && !started.isFinishing
+                }
+                launcher = false
                 intent = if (activity.isFinishing) shadowOf(activity).nextStartedActivity else null
             } while (intent != null)
             TestSupport.idleUntil { true }
