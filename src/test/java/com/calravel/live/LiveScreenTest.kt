@@ -32,7 +32,7 @@ import org.simpleframework.xml.core.Persister
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "normal-port")
 class LiveScreenTest {
-    private val feed = """<rss><channel><item><title>Bridge reopens</title><link>b.html</link></item>
+    private val feed = """<rss><channel><item><title>Bridge reopens</title><link>b.html</link><description>Closed in May</description></item>
         <item><title>Rain ahead</title><link>r.html</link></item></channel></rss>"""
 
     private fun launch(): View {
@@ -70,7 +70,7 @@ class LiveScreenTest {
         assertEquals(SegmentDetailsActivity::class.java.name, intent.component!!.className)
         assertEquals(listOf(feedUrl, DisplayMethod.IN_NEWS_RIVER_LINK, "medBox", listOf("HideNewsRiverDescription")),
             listOf(segment.url, segment.displayMethod, segment.displayStyle, segment.displayFeatures))
-        // The feed page lists the feed's items.
+        // The feed page lists the feed's items, without descriptions as the layout asks.
         val page = Robolectric.buildActivity(SegmentDetailsActivity::class.java, intent).setup().get()
         TestSupport.idleUntil { "Rain ahead" in texts(page.findViewById(R.id.content)) }
         assertEquals(listOf("Bridge reopens", "Rain ahead"), texts(page.findViewById(R.id.content)))

@@ -99,7 +99,7 @@ class SegmentDetailsActivity : Hilt_SegmentDetailsActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 progress.setDisplaying(false)
-                list.adapter = NewsRiverPageView.getArticleAdapter(this, layout, it, false)
+                list.adapter = NewsRiverPageView.getArticleAdapter(this, layout, it, "HideNewsRiverDescription" in segment.displayFeatures)
             }, { showError(it.message ?: it.toString()) }))
         return list
     }
