@@ -65,6 +65,7 @@ class NewsFeedTest {
         val page = river.parent.parent as View
         assertEquals(listOf("Top", "Top story", "All"), texts(page).take(3))
         assertEquals(listOf("Storm warning", "Budget vote", "Coming soon"), titles(river))
+        assertTrue("About Storm warning" in texts(page))
         val spinner = (page.findViewById<FilterView>(R.id.filter).getChildAt(0) as Spinner)
         assertEquals(listOf("All", "Politics", "Weather"), (0 until spinner.count).map { spinner.getItemAtPosition(it) })
         spinner.setSelection(2)
@@ -96,20 +97,24 @@ class NewsFeedTest {
         val now = SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.US).format(Date())
         TestSupport.useServer(mapOf(
             "segments/7.xml" to "<segments><segment id=\"70\" air-date=\"$now\"><title>Show</title><audio-url>file:/s.mp3</audio-url></segment></segments>",
-            "segments/8.xml" to "<segments/>"))
+            "segments/8.xml" to "<segments/>",
+            "stations.xml" to "<configuration><station id=\"1\"><underwriting type=\"banner\"/></station></configuration>"))
+        App.ctx().model().load()
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file:/s.mp3"), ShadowMediaPlayer.MediaInfo(60_000, 0))
         val player = App.getAudioService()
 
-        // A news segment: its web page; its audio is queued, not played.
+        // A news segment: its web page with the banner; its audio is queued, not played.
         val news = Segment().apply { title = "Storm"; url = "https://news.example/storm"; audioUrl = "file:/n.mp3"; isNewsFeed = true }
-        val page = open(Arguments(news)).findViewById<FrameLayout>(R.id.content).getChildAt(0) as WebView
+        val newsPage = open(Arguments(news))
+        val page = newsPage.findViewById<FrameLayout>(R.id.content).getChildAt(0) as WebView
+        assertEquals(View.VISIBLE, newsPage.findViewById<View>(R.id.banner).visibility)
         assertEquals(news.url, shadowOf(page).lastLoadedUrl)
         assertEquals(news, Enqueuer.getEnqueuedSegment())
         assertNull(player.segment)
 
         // A program: its last segment, whose on-demand audio starts at once.
         val show = open(Arguments(null, 7, "Shows"))
-        assertEquals("Show", show.title)
+        assertEquals(listOf("Show", View.GONE), listOf(show.title, show.findViewById<View>(R.id.banner).visibility))
         assertEquals(70, player.segment!!.id)
         assertTrue(player.isOnDemandMode)
         assertEquals(mapOf("title" to "Show", "url" to null, "parent" to "Shows"), App.ctx().metrics().analytics().events.last().params)
