@@ -50,7 +50,7 @@ class NewsFeedTest {
             "stations.xml" to """<configuration><station id="1" name="T">
                 <station-layout sort-order="1" layout-type="Rss" header-title="Top" feed-url="top.xml"/>
                 <station-layout sort-order="2" layout-type="NewsRiver" feed-url="river.xml"/></station></configuration>"""))
-        App.ctx().model().load() // StartApp.launch stops at InitialActivity when loading outlasts one idle
+        App.ctx().model().load() // so that InitialActivity hands over at once
         val activity = StartApp.launch()
         val river = activity.findViewById<RecyclerView>(R.id.content)
         TestSupport.idleUntil { river.childCount == 3 && "Top story" in texts(activity.findViewById(R.id.content_frame)) }

@@ -2,7 +2,6 @@ package com.calravel.live
 
 import android.graphics.drawable.ColorDrawable
 import android.view.View
-import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.calravel.App
@@ -20,7 +19,6 @@ import com.calravel.rbm.data.StationLayoutDisplayStyle
 import com.calravel.rbm.data.StationLayoutDisplayStyle.AspectRatio
 import com.calravel.rbm.data.StationLayoutDisplayStyle.RelativeSize
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,7 +42,7 @@ class LiveScreenTest {
             <station-layout sort-order="2" layout-type="Html" header-title="About"><content>Hi</content></station-layout>
             </station></configuration>"""))
         feedUrl = dir.resolve("feed.xml").toURI().toURL().toString()
-        App.ctx().model().load() // StartApp.launch stops at InitialActivity when loading outlasts one idle
+        App.ctx().model().load() // so that InitialActivity hands over at once
         val activity = StartApp.launch()
         return activity.findViewById<View>(R.id.content_frame).also { root ->
             TestSupport.idleUntil { "Rain ahead" in texts(root) }
