@@ -26,13 +26,12 @@ public class MediaUriDispatcher extends UriDispatcher {
         result.detach();
         dispatch(parentId)
                 .map(it -> (List<MediaBrowserCompat.MediaItem>) it)
-                .onErrorComplete()
                 .subscribe(result::sendResult, e -> onError(result, e));
     }
 
 
     private void onError(MediaBrowserServiceCompat.Result<?> result, Throwable e) {
-        result.sendError(null);
+        result.sendResult(null);
     }
 
     /**
