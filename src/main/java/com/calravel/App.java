@@ -18,9 +18,13 @@ import com.calravel.pma.feature.nowplaying.data.NpService;
 import com.calravel.pma.feature.nowplaying.entity.NowPlayingService;
 import com.calravel.pma.feature.player.Player;
 import com.calravel.pma.feature.player.data.PlayerImpl;
+import com.calravel.pma.feature.player.entity.LivePlayerFactoryType;
+import com.calravel.pma.feature.player.interactor.LivePlayerFactoryTypeGateway;
 import com.calravel.service.StationsCacheService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import javax.inject.Inject;
 
 import dagger.hilt.android.HiltAndroidApp;
 
@@ -31,6 +35,9 @@ public class App extends Hilt_App {
 
     private static App instance;
     private static int startedActivities;
+
+    @Inject
+    public LivePlayerFactoryTypeGateway livePlayerFactoryTypeGateway;
 
     private Settings settings;
     private Model model;
@@ -77,6 +84,10 @@ public class App extends Hilt_App {
         settings = new Settings(this);
         super.onCreate();
         settings.incrementStartsCount();
+        String livePlayerType = settings.getLivePlayerType();
+        if (livePlayerType != null) {
+            livePlayerFactoryTypeGateway.set(LivePlayerFactoryType.valueOf(livePlayerType));
+        }
         MessagingService.createNotificationChannel(this);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {

@@ -10,6 +10,7 @@ public class Settings {
     private static final String RATE_DIALOG_LAST_SHOW_TIME = "rateDialogLastShowTime";
     private static final String STARTS_COUNT = "startsCount";
     private static final String BASE_URL = "baseUrl";
+    private static final String LIVE_PLAYER_TYPE = "livePlayerType";
 
     private final Context context;
     private final SharedPreferences prefs;
@@ -62,5 +63,14 @@ public class Settings {
 
     public void setBaseUrl(String url) {
         prefs.edit().putString(BASE_URL, url).apply();
+    }
+
+    /** The name of the chosen live player type (LivePlayerFactoryType), null while none is chosen. */
+    public String getLivePlayerType() {
+        return prefs.getString(LIVE_PLAYER_TYPE, null);
+    }
+
+    public void setLivePlayerType(String type) {
+        prefs.edit().putString(LIVE_PLAYER_TYPE, type).apply();
     }
 }

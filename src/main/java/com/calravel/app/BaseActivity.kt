@@ -12,6 +12,7 @@ import com.calravel.model.Model
 import com.calravel.pma.core.navigation.AppNavigator
 import com.calravel.pma.feature.main.view.MenuFragment
 import com.calravel.pma.feature.main.view.live.LiveFragment
+import com.calravel.pma.feature.player.view.PlayerControlHelper
 import com.calravel.service.StationsCacheService
 
 open class BaseActivity : AppCompatActivity() {
@@ -41,6 +42,11 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     open fun isAllowedToRotate(): Boolean = false
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        findViewById<View>(R.id.player_bar)?.let { PlayerControlHelper.bind(this, it) }
+    }
 
     /** Makes this activity's navigator the app's one; shows the menu and, when nothing is shown yet, Live. */
     fun setNavigator(navigator: AppNavigator) {

@@ -2,8 +2,6 @@ package com.calravel.di
 
 import com.calravel.App
 import com.calravel.pma.feature.player.Player
-import com.calravel.pma.feature.player.data.LivePlayerFactoryTypeStorage
-import com.calravel.pma.feature.player.interactor.LivePlayerFactoryTypeGateway
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
@@ -14,7 +12,4 @@ import dagger.hilt.components.SingletonComponent
 internal object AppModule {
     @Provides
     fun player(): Player = App.ctx().player()
-
-    @Provides
-    fun livePlayerFactoryTypeGateway(storage: LivePlayerFactoryTypeStorage): LivePlayerFactoryTypeGateway = storage
 }

@@ -18,6 +18,7 @@ import com.calravel.common.ktx.android.setDisplaying
 import com.calravel.pma.feature.main.data.LiveFeeds
 import com.calravel.pma.feature.main.presenter.SegmentDetailsActivityViewModel
 import com.calravel.pma.feature.main.presenter.SegmentDetailsActivityViewModel.Page
+import com.calravel.pma.feature.player.view.PlayerControlHelper
 import com.calravel.rbm.data.Segment
 import com.calravel.rbm.data.StationLayout
 import com.calravel.rbm.data.Underwriting
@@ -45,6 +46,7 @@ class SegmentDetailsActivity : Hilt_SegmentDetailsActivity() {
         setContentView(R.layout.activity_segment_details)
         content = findViewById<FrameLayout>(R.id.content)!!
         progress = findViewById<View>(R.id.progress_bar)!!
+        PlayerControlHelper.bind(this, findViewById(R.id.player_bar))
         lifecycle.addObserver(viewModel)
         viewModel.loadingIndicator.observe(this) { progress.setDisplaying(it) }
         viewModel.showPage.observe(this, ::showPage)

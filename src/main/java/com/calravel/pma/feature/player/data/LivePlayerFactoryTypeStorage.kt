@@ -3,6 +3,7 @@ package com.calravel.pma.feature.player.data
 import android.content.Context
 import com.google.common.collect.BiMap
 import com.google.common.collect.EnumHashBiMap
+import com.calravel.App
 import com.calravel.commons.func.Function
 import com.calravel.player.ConfigGlobal
 import com.calravel.player.SbtPlayer
@@ -24,6 +25,7 @@ internal class LivePlayerFactoryTypeStorage @Inject constructor() : LivePlayerFa
 
     override fun set(livePlayerFactoryType: LivePlayerFactoryType) {
         SbtPlayer.GLOBAL_CONFIG.sbtPlayerFactoryForLive = getFactory(livePlayerFactoryType)
+        App.getSettings().setLivePlayerType(livePlayerFactoryType.name)
     }
 
     companion object {

@@ -125,6 +125,7 @@ class PlayerImpl(private val app: BaseApp,
         playerLocal.setIcyMetaDataListener(icyMetadataListeners)
         app.registerLocalReceiver(mCloseApplicationReceiver, IntentFilter("close-application-event"))
         app.registerReceiver(mBluetoothConnReceiver, IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED))
+        (app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).listen(mCallStateListener, PhoneStateListener.LISTEN_CALL_STATE)
         nowPlayingService.onAudioServiceCreated(this)
         if (enabledAdswizz) {
             icyMetadataListeners.add(IcyAdWizzListener(this))
@@ -844,7 +845,7 @@ class PlayerImpl(private val app: BaseApp,
         private var mCallPause = false
 
         @Deprecated("Deprecated in Java")
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             when (state) {
                 TelephonyManager.CALL_STATE_IDLE -> {
                     // Playback resumes only if this listener was the one that paused it for a

@@ -17,5 +17,6 @@ class LiveFragment : Fragment() {
         val adapter = StationLayoutAdapter(view.context, App.ctx().model().currentStation!!)
         (view as RecyclerView).adapter = adapter
         viewLifecycleOwner.lifecycle.addObserver(adapter)
+        App.getAudioService().setLiveDataAndSwitchIfPlayableAndLiveModeAndIdle(App.ctx().model().currentStation)
     }
 }
