@@ -51,6 +51,12 @@ class PlayerTest {
         assertEquals(listOf(Uri.parse(PlayerSupport.MAIN)), player.playerLocal.mediaSource!!.items.map { it.originalUri })
         assertEquals("Test FM", activity.findViewById<TextView>(R.id.player_title).text.toString())
         assertEquals("Test FM", notification().extras.getString(Notification.EXTRA_TITLE))
+        val onDemandControls = activity.findViewById<View>(R.id.player_on_demand)
+        for (force in listOf(true, false)) {
+            PlayerControlHelper.forceOnDemandVisibility(force)
+            ShadowLooper.idleMainLooper()
+            assertEquals(force, onDemandControls.isShown)
+        }
         val service = Robolectric.buildService(ForegroundService::class.java, shadowOf(App.ctx()).nextStartedService)
             .create().startCommand(0, 1).get()
         assertEquals(NotificationHelper.ID, shadowOf(service).lastForegroundNotificationId)
