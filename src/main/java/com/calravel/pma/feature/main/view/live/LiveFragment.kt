@@ -23,5 +23,6 @@ class LiveFragment : Fragment() {
         val adapter = StationLayoutAdapter(view.context, App.ctx().model().currentStation!!)
         view.adapter = adapter
         viewLifecycleOwner.lifecycle.addObserver(adapter)
+        App.getAudioService().setLiveDataAndSwitchIfPlayableAndLiveModeAndIdle(App.ctx().model().currentStation)
     }
 }
