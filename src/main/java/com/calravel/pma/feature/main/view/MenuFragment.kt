@@ -2,6 +2,7 @@ package com.calravel.pma.feature.main.view
 
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
@@ -10,6 +11,7 @@ import com.calravel.R
 import com.calravel.common.ktx.android.setDisplaying
 import com.calravel.pma.feature.helpandsupport.view.HelpAndSupportFragment
 import com.calravel.pma.feature.main.view.live.LiveFragment
+import com.calravel.pma.feature.main.view.ondemand.ProgramDetailsActivity
 import com.calravel.rbm.data.Segment
 
 /** Drawer content: the app's screens and what is playing on demand. */
@@ -24,6 +26,13 @@ class MenuFragment : Fragment(R.layout.fragment_menu) {
         nowPlaying.observe(viewLifecycleOwner) { title ->
             nowPlayingView.text = title?.let { getString(R.string.menu_now_playing, it) }
             nowPlayingView.setDisplaying(title != null)
+        }
+        // The current station's programs, each opening its segments.
+        App.ctx().model().currentStation?.programs?.forEach { program ->
+            (view as ViewGroup).addView(TextView(view.context, null, 0, R.style.A2MenuRow).apply {
+                text = program.title
+                setOnClickListener { ProgramDetailsActivity.start(it.context, program, null) }
+            })
         }
     }
 
