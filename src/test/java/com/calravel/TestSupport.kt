@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.calravel.pma.feature.player.view.PlayerControlHelper
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
@@ -11,15 +12,22 @@ import java.nio.file.Files
 /** Shared helpers of the tests. */
 object TestSupport {
     /** Points the station server's base address at the sample data in stubs/server. */
-    fun useSampleServer() = App.getSettings().setBaseUrl(File("stubs/server").toURI().toString())
+    fun useSampleServer() {
+        newProcess()
+        App.getSettings().setBaseUrl(File("stubs/server").toURI().toString())
+    }
 
     /** Writes the given files (name to content) into a new folder, points the base address at it and returns it. */
     fun useServer(files: Map<String, String>): File {
+        newProcess()
         val dir = Files.createTempDirectory("server").toFile()
         files.forEach { (name, content) -> File(dir, name).apply { parentFile!!.mkdirs() }.writeText(content) }
         App.getSettings().setBaseUrl(dir.toURI().toString())
         return dir
     }
+
+    /** Robolectric keeps static state between the tests of one run; a test starts like a new process. */
+    private fun newProcess() = PlayerControlHelper.Enqueuer.setEnqueuedSegment(null)
 
     /** Runs the main looper until [done] holds, waiting for background threads; fails after 10 s. */
     fun idleUntil(done: () -> Boolean) {
