@@ -21,6 +21,7 @@ import com.calravel.pma.feature.player.data.PlayerImpl;
 import com.calravel.pma.feature.player.entity.LivePlayerFactoryType;
 import com.calravel.pma.feature.player.interactor.LivePlayerFactoryTypeGateway;
 import com.calravel.service.StationsCacheService;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -89,7 +90,13 @@ public class App extends Hilt_App {
             livePlayerFactoryTypeGateway.set(LivePlayerFactoryType.valueOf(livePlayerType));
         }
         MessagingService.createNotificationChannel(this);
-        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        // Images that are loading, missing or failed show the plain placeholder.
+        DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+                .showImageOnLoading(R.drawable.placeholder_image)
+                .showImageForEmptyUri(R.drawable.placeholder_image)
+                .showImageOnFail(R.drawable.placeholder_image).build();
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+                .defaultDisplayImageOptions(imageOptions).build());
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override public void onActivityStarted(Activity a) { startedActivities++; }
             @Override public void onActivityStopped(Activity a) { startedActivities--; }
