@@ -1,18 +1,22 @@
 package com.calravel.pma.feature.nowplaying.data
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.calravel.App
 import com.calravel.pma.feature.nowplaying.entity.NowPlayingService
 import com.calravel.rbm.data.Station
 import java.net.URL
 import java.util.concurrent.Executors
-import java.util.concurrent.ScheduledFuture
-import java.util.concurrent.TimeUnit
 
-/** Polls the now-playing document of the live station and hands it to [NowPlayingService]. */
+/**
+ * Polls the now-playing document of the live station and hands it to [NowPlayingService]. The
+ * polls are timed on the main looper; the document is read on a background thread.
+ */
 class NpService(private val nowPlayingService: NowPlayingService) {
-    private val executor = Executors.newSingleThreadScheduledExecutor { Thread(it, "now-playing").apply { isDaemon = true } }
-    private val requests = HashMap<Int, Pair<Station, ScheduledFuture<*>>>()
+    private val handler = Handler(Looper.getMainLooper())
+    private val executor = Executors.newSingleThreadExecutor { Thread(it, "now-playing").apply { isDaemon = true } }
+    private val requests = HashMap<Int, Pair<Station, Runnable>>()
     private var lastId = 0
 
     /**
@@ -25,17 +29,23 @@ class NpService(private val nowPlayingService: NowPlayingService) {
         stop(reqId)
         val url = station?.nowPlayingUrl
         if (station == null || url.isNullOrEmpty()) return -1
-        val id = ++lastId
-        requests[id] = station to executor.scheduleWithFixedDelay({ poll(station, url) }, 0, PERIOD_S, TimeUnit.SECONDS)
-        return id
+        val poll = object : Runnable {
+            override fun run() {
+                executor.execute { read(station, url) }
+                handler.postDelayed(this, PERIOD_MS)
+            }
+        }
+        requests[++lastId] = station to poll
+        poll.run()
+        return lastId
     }
 
     @Synchronized
     fun stop(reqId: Int) {
-        requests.remove(reqId)?.second?.cancel(true)
+        requests.remove(reqId)?.let { handler.removeCallbacks(it.second) }
     }
 
-    private fun poll(station: Station, url: String) {
+    private fun read(station: Station, url: String) {
         try {
             // relative addresses are resolved against the station server
             nowPlayingService.publish(station, URL(URL(App.getSettings().baseUrl), url).readText())
@@ -46,6 +56,6 @@ class NpService(private val nowPlayingService: NowPlayingService) {
 
     private companion object {
         const val TAG = "NpService"
-        const val PERIOD_S = 30L
+        const val PERIOD_MS = 30_000L
     }
 }
