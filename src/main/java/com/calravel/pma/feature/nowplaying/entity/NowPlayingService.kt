@@ -62,15 +62,13 @@ class NowPlayingService {
 
     private fun show(station: Station) {
         val song = latest[station.id]
+        // unchanged data is not posted again: the on-demand text takes the program name when posted
+        if (song == currentSong.value) return
         currentSong.postValue(song)
         programName.postValue(song?.programName)
     }
 
     companion object {
-        /** Set while the schedule (rather than the program pane) is chosen for the live station. */
-        @JvmStatic
-        var scheduleViewShowing = false
-
         @JvmStatic
         fun getMostRecentSongOrNull(station: Station): SongInfo? =
             PlaylistDatasource.getPlaylist(station.id)?.firstOrNull()
@@ -82,8 +80,9 @@ class NowPlayingService {
             return (if (player.isLiveMode) player.station else null) ?: App.ctx().model().currentStation
         }
 
+        /** The schedule shows in place of the program pane. */
         @JvmStatic
-        fun isScheduleViewShowing(): Boolean = scheduleViewShowing
+        fun isScheduleViewShowing(): Boolean = !isProgramPanelEnabled(App.ctx())
 
         /** The program pane shows unless the live station has a schedule. */
         @JvmStatic
