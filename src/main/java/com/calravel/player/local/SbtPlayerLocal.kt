@@ -3,6 +3,7 @@ package com.calravel.player.local
 import android.content.Context
 import android.media.MediaPlayer
 import android.net.Uri
+import android.util.Log
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
@@ -17,6 +18,9 @@ import com.calravel.player.SbtPlayer.PlaybackState
 import com.calravel.player.SbtPlayerException
 import com.calravel.player.size
 import com.calravel.player.stream.icy.IcyReader
+import java.io.IOException
+import java.net.URL
+import kotlin.concurrent.thread
 
 /**
  * Plays the items of a source one after another through MediaPlayer. A live item is handed to an
@@ -43,6 +47,7 @@ class SbtPlayerLocal @JvmOverloads constructor(
     private var display: SurfaceHolder? = null
     private var useController = true
     private var icyListener: IcyReader.OnMetadataListener? = null
+    private var icyReading: Thread? = null
 
     /** Mirrors the live engine: its end is this item's end, its error this player's error. */
     private val liveListener = object : SbtPlayer.Listener {
@@ -108,6 +113,7 @@ class SbtPlayerLocal @JvmOverloads constructor(
     override fun setUseController(useController: Boolean) {
         this.useController = useController
         surface?.setOnClickListener(if (useController) View.OnClickListener { setPlayWhenReady(!playWhenReady) } else null)
+        surface?.isClickable = useController // else taps reach the container
     }
 
     /** Video items show in a SurfaceView added to [container]; null removes it. */
@@ -206,8 +212,23 @@ class SbtPlayerLocal @JvmOverloads constructor(
             player.setDataSource(context, uri)
             attachDisplay()
             player.prepareAsync()
+            readIcy(uri)
         } catch (e: Exception) {
             onMediaError(SbtPlayerException("Can't open $uri", e))
+        }
+    }
+
+    /** A live HTTP item's ICY metadata is read on a second connection while it plays, when someone listens. */
+    private fun readIcy(uri: Uri) {
+        val listener = icyListener ?: return
+        if (item?.type != ContentType.ITEM_LIVE || uri.scheme !in listOf("http", "https")) return
+        if ((listener as? IcyReader.OnMetadataListener.Composite)?.isEmpty() == true) return
+        icyReading = thread(isDaemon = true) {
+            try {
+                IcyReader.read(URL(uri.toString()), listener)
+            } catch (e: IOException) {
+                Log.w("SbtPlayerLocal", "No ICY metadata from $uri", e)
+            }
         }
     }
 
@@ -245,6 +266,8 @@ class SbtPlayerLocal @JvmOverloads constructor(
     private fun releaseMp() {
         mp?.release()
         mp = null
+        icyReading?.interrupt()
+        icyReading = null
         bufferedPercent = 0
     }
 
