@@ -10,6 +10,7 @@ import com.calravel.pma.feature.main.data.LiveFeeds
 import com.calravel.rbm.data.SegmentShortInfo
 import com.calravel.rbm.data.Station
 import com.calravel.rbm.data.StationLayout
+import com.calravel.rbm.data.VisualAd
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.Disposable
@@ -40,12 +41,20 @@ class NewsRiverPageViewModel : ViewModel() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ infos ->
-                segments.value = Result.Success(Segments(river, infos))
+                segments.value = Result.Success(Segments(river, withAds(station, infos)))
                 filter.value = infos.flatMap { it.categories }.map { it.trim() }.filter { it.isNotEmpty() }.distinct().sorted()
             }, {
                 Log.w(TAG, "Can't load ${river.feedUrl}", it)
                 segments.value = failure
             })
+    }
+
+    /** The station's RSSThumbnail visual ads, spread evenly among the river items. */
+    private fun withAds(station: Station, infos: List<SegmentShortInfo>): List<SegmentShortInfo> {
+        val ads = station.underwritings.flatMap { it.visualAds }.filter { it.style == VisualAd.STYLE_RSS_THUMBNAIL }
+        return infos.toMutableList().apply {
+            ads.forEachIndexed { k, ad -> add((k + 1) * infos.size / (ads.size + 1) + k, ad.toSegmentShortInfo()) }
+        }
     }
 
     override fun onCleared() {
