@@ -1,9 +1,11 @@
 package com.calravel.pma.feature.nowplaying.data
 
+import com.calravel.App
+
 /** The songs recently played on each live station, most recent first. */
 object PlaylistDatasource {
     private const val MAX_SONGS = 20
-    private val playlists = HashMap<Int, List<SongInfo>>()
+    private val playlists get() = App.ctx().nowPlaying().playlists
 
     @JvmStatic
     @Synchronized

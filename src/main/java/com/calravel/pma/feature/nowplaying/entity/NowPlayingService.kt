@@ -18,6 +18,8 @@ class NowPlayingService {
     val currentSong = MutableLiveData<SongInfo?>()
     // the latest song (or just the program) of each station
     private val latest = ConcurrentHashMap<Int, SongInfo>()
+    // the recent songs of each station, which PlaylistDatasource hands out
+    internal val playlists = HashMap<Int, List<SongInfo>>()
 
     fun onAudioServiceCreated(player: Player) {
         player.addCallback(object : Player.Callback {
@@ -64,8 +66,8 @@ class NowPlayingService {
         val song = latest[station.id]
         // unchanged data is not posted again: the on-demand text takes the program name when posted
         if (song == currentSong.value) return
-        currentSong.postValue(song)
         programName.postValue(song?.programName)
+        currentSong.postValue(song)
     }
 
     companion object {
