@@ -29,7 +29,7 @@ class MenuFragment : Fragment(R.layout.fragment_menu) {
         }
         // The current station's programs, each opening its segments.
         App.ctx().model().currentStation?.programs?.forEach { program ->
-            (view as ViewGroup).addView(TextView(view.context, null, 0, R.style.A2MenuRow).apply {
+            (view as ViewGroup).addView(TextView(view.context, null, 0, R.style.MenuRow).apply {
                 text = program.title
                 setOnClickListener { ProgramDetailsActivity.start(it.context, program, null) }
             })
