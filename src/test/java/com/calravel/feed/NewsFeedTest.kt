@@ -1,5 +1,6 @@
 package com.calravel.feed
 
+import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -11,6 +12,7 @@ import com.calravel.R
 import com.calravel.StartApp
 import com.calravel.TestSupport
 import com.calravel.TestSupport.texts
+import com.calravel.player.PlayerSupport
 import com.calravel.pma.feature.main.view.FilterView
 import com.calravel.pma.feature.main.view.SegmentDetailsActivity
 import com.calravel.pma.feature.main.view.SegmentDetailsActivity.Arguments
@@ -47,7 +49,7 @@ class NewsFeedTest {
             "river.xml" to "<rss xmlns:media=\"http://search.yahoo.com/mrss/\"><channel>${item("Storm warning", "<link>s.html</link>" +
                 "<pubDate>Tue, 07 May 2024 08:30:00 GMT</pubDate><enclosure url=\"s.mp3\" type=\"audio/mpeg\"/><media:thumbnail url=\"s.jpg\"/>", "Weather")}" +
                 "${item("Budget vote", "<link>b.html</link>", "Politics")}${item("Coming soon", "", "Weather")}</channel></rss>",
-            "stations.xml" to """<configuration><station id="1" name="T">
+            "stations.xml" to """<configuration><station id="1" name="T"><stream url="${PlayerSupport.MAIN}"/>
                 <station-layout sort-order="1" layout-type="Rss" header-title="Top" feed-url="top.xml"/>
                 <station-layout sort-order="2" layout-type="NewsRiver" feed-url="river.xml"/></station></configuration>"""))
         App.ctx().model().load() // so that InitialActivity hands over at once
@@ -82,6 +84,12 @@ class NewsFeedTest {
             listOf(storm.title, storm.url, storm.audioUrl, storm.imageUrl, storm.airDate.time, storm.categories))
         river.getChildAt(2).performClick()
         assertEquals("This item is not available yet", ShadowToast.getTextOfLatestToast())
+        // The bar plays the station's stream.
+        assertEquals("T", river.rootView.findViewById<TextView>(R.id.player_title).text.toString())
+        PlayerSupport.media(PlayerSupport.MAIN)
+        river.rootView.findViewById<View>(R.id.player_play_pause).performClick()
+        TestSupport.idleUntil { App.getAudioService().isPlaying }
+        assertEquals(Uri.parse(PlayerSupport.MAIN), App.getAudioService().underlyingLocalPlayer.mediaSource!!.getItem(0).originalUri)
     }
 
     private fun open(arguments: Arguments): SegmentDetailsActivity {

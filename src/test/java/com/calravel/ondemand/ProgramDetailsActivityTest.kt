@@ -38,12 +38,12 @@ class ProgramDetailsActivityTest {
      * Opens the program of a station of the test's own, whose segments aired at noon of the given
      * days, from the server's segment list or, for a direct feed, from its RSS feed.
      */
-    private fun open(style: String, vararg days: LocalDate, feed: Boolean = false): ProgramDetailsActivity {
+    private fun open(style: String, vararg days: LocalDate, feed: Boolean = false, silent: Int = -1): ProgramDetailsActivity {
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss z")
         val rss = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US)
         val segments = days.mapIndexed { i, d ->
             if (feed) "<item><title>Part $i</title><pubDate>${rss.format(noon(d))}</pubDate><enclosure url=\"p$i.mp3\" type=\"audio/mpeg\"/></item>"
-            else "<segment id=\"$i\" position=\"$i\" air-date=\"${format.format(noon(d))}\" original-length=\"90\"><title>Part $i</title><audio-url>file:/p$i.mp3</audio-url></segment>"
+            else "<segment id=\"$i\" position=\"$i\" air-date=\"${format.format(noon(d))}\" original-length=\"90\"><title>Part $i</title>${if (i == silent) "" else "<audio-url>file:/p$i.mp3</audio-url>"}</segment>"
         }.joinToString("")
         TestSupport.useServer(mapOf(
             "stations.xml" to "<configuration><station id=\"1\" name=\"S\"><program id=\"7\" title=\"Show\" grouping-style=\"$style\" direct-feed=\"$feed\" direct-feed-url=\"feed.xml\"/></station></configuration>",
@@ -116,16 +116,18 @@ class ProgramDetailsActivityTest {
     @Test
     fun aSegmentRowAndPlayEntireShowPlayTheShownList() {
         val day = today.minusDays(1)
-        val a = open("DAY", day, day, day)
+        val a = open("DAY", day, day, day, silent = 1)
         val list = a.findViewById<ListView>(R.id.list)
         assertEquals(listOf("Part 0", DateFormat.getDateInstance().format(noon(day)) + "  01:30"), TestSupport.texts(list.adapter.getView(1, null, list)))
         val player = App.getAudioService()
-        list.performItemClick(null, 2, 0)
-        assertEquals("Part 1", player.segment.title)
+        list.performItemClick(null, 3, 0)
+        assertEquals("Part 2", player.segment.title)
         assertTrue(player.isOnDemandMode)
         val source = player.underlyingLocalPlayer.mediaSource
-        assertEquals(listOf("file:/p0.mp3", "file:/p1.mp3", "file:/p2.mp3"), (0 until source.getSize()).map { source.getItem(it).originalUri.toString() })
+        assertEquals(listOf("file:/p0.mp3", "file:/p2.mp3"), (0 until source.getSize()).map { source.getItem(it).originalUri.toString() })
         assertEquals(1, player.underlyingLocalPlayer.currentItemIndex)
+        list.performItemClick(null, 2, 0) // Part 1 has no audio: nothing changes
+        assertEquals("Part 2", player.segment.title)
         list.performItemClick(null, 0, 0)
         assertEquals("Part 0", player.segment.title)
         assertEquals(0, player.underlyingLocalPlayer.currentItemIndex)

@@ -19,10 +19,11 @@ class LiveFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        if (view !is RecyclerView) return
-        val adapter = StationLayoutAdapter(view.context, App.ctx().model().currentStation!!)
-        view.adapter = adapter
-        viewLifecycleOwner.lifecycle.addObserver(adapter)
+        if (view is RecyclerView) {
+            val adapter = StationLayoutAdapter(view.context, App.ctx().model().currentStation!!)
+            view.adapter = adapter
+            viewLifecycleOwner.lifecycle.addObserver(adapter)
+        }
         App.getAudioService().setLiveDataAndSwitchIfPlayableAndLiveModeAndIdle(App.ctx().model().currentStation)
     }
 }

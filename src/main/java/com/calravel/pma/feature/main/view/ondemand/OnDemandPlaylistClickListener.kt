@@ -7,8 +7,9 @@ import com.calravel.rbm.data.Program
 import com.calravel.rbm.data.Segment
 
 /**
- * Plays the clicked segment with the shown segments as the playlist; the "play entire show" row
- * plays them from the first. The list is read from the adapter so that a search filter counts.
+ * Plays the clicked segment with the shown segments that have audio as the playlist; the "play
+ * entire show" row plays them from the first, a row without audio nothing. The list is read from
+ * the adapter so that a search filter counts.
  */
 class OnDemandPlaylistClickListener(
     private val program: Program,
@@ -19,9 +20,9 @@ class OnDemandPlaylistClickListener(
 
     override fun onItemClick(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         val adapter = parent.adapter
-        val shown = (0 until adapter.count).map { adapter.getItem(it) }.filterIsInstance<Segment>()
+        val shown = (0 until adapter.count).map { adapter.getItem(it) }.filterIsInstance<Segment>().filter(Segment::hasAudio)
         val segment = when (val item = adapter.getItem(position)) {
-            is Segment -> item
+            is Segment -> item.takeIf(Segment::hasAudio)
             playAllItem -> shown.firstOrNull()
             else -> null
         } ?: return
