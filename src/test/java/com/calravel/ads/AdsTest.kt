@@ -8,17 +8,16 @@ import com.calravel.R
 import com.calravel.TestSupport
 import com.calravel.component.UnderwritingManager
 import com.calravel.player.PlayerSupport
-import com.calravel.player.stream.icy.IcyReader
 import com.calravel.pma.core.navigation.handleSegmentClick
 import com.calravel.pma.feature.main.presenter.NewsRiverPageViewModel
 import com.calravel.pma.feature.main.view.UnderwritingView
-import com.calravel.pma.feature.player.IcyAdWizzListener
 import com.calravel.pma.feature.player.data.PlayerImpl
 import com.calravel.pma.feature.player.preroll.PrerollActivity
 import com.calravel.pra.metrics.google.UnderwritingOpParams
 import com.calravel.rbm.data.Station
 import com.calravel.rbm.data.Underwriting
 import com.calravel.rbm.data.VisualAd
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,7 +30,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.simpleframework.xml.core.Persister
-import java.io.ByteArrayInputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +48,7 @@ class AdsTest {
         player.play()
         ShadowLooper.idleMainLooper()
 
-        assertEquals(listOf(AD, PlayerSupport.MAIN), player.playerLocal.mediaSource!!.items.map { it.originalUri.toString() })
+        assertEquals(listOf(AD, PlayerSupport.live(PlayerSupport.MAIN)), player.playerLocal.mediaSource!!.items.map { it.originalUri.toString() })
         val activity = preroll()
         assertEquals(listOf("underwriting_impression"), events)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // the ad ends
@@ -75,8 +75,8 @@ class AdsTest {
             }
             ShadowLooper.idleMainLooper()
             assertTrue(activity.isFinishing)
-            assertEquals(PlayerSupport.MAIN, player.playerLocal.mediaSource!!.getItem(player.playerLocal.currentItemIndex).originalUri.toString())
-            assertEquals(listOf("underwriting_impression", "underwriting_impression", action), events)
+            assertEquals(PlayerSupport.live(PlayerSupport.MAIN), player.playerLocal.mediaSource!!.getItem(player.playerLocal.currentItemIndex).originalUri.toString())
+            assertEquals(listOf("underwriting_impression", action), events)
             assertEquals("FullLarge", (App.ctx().metrics().analytics().events.last().params as UnderwritingOpParams).adType)
         }
     }
@@ -135,25 +135,32 @@ class AdsTest {
     }
 
     @Test
-    fun anIcyBlockWithAnAdsWizzCueOpensTheAdOfThePlayingStation() {
-        player.setLiveDataAndSwitch(PlayerSupport.serve())
-        PlayerSupport.media(PlayerSupport.MAIN)
-        player.play()
-        ShadowLooper.idleMainLooper()
+    fun anAdsWizzCueInTheIcyMetadataOfTheLiveStreamOpensTheCompanionAdOfThePlayingStation() {
         fun block(text: String) = ByteArray(16) + byteArrayOf(((text.length + 15) / 16).toByte()) + text.toByteArray().copyOf((text.length + 15) / 16 * 16)
         val stream = block("StreamTitle='Song';") + block("StreamTitle='';StreamUrl='http://x.test/?adswizzContext=ab%20c&durationMilliseconds=15000';") + ByteArray(16)
-        val found = mutableListOf<Pair<Int, String>>()
-        val listeners = IcyReader.OnMetadataListener.Composite()
-        listeners.add(IcyAdWizzListener(player))
-        listeners.add(IcyAdWizzListener(object : IcyAdWizzListener.OnAdWizzFoundListener {
-            override fun onAdWizzFound(duration: Int, context: String) { found += duration to context }
-        }))
-        IcyReader(ByteArrayInputStream(stream), 16, listeners).read()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/live") { exchange ->
+            exchange.responseHeaders.add("icy-metaint", "16")
+            exchange.sendResponseHeaders(200, stream.size.toLong())
+            exchange.responseBody.use { it.write(stream) }
+        }
+        server.start()
+        try {
+            val url = "http://${server.address.address.hostAddress}:${server.address.port}/live"
+            TestSupport.useServer(mapOf("stations.xml" to """<configuration><station id="1"><stream url="$url"/></station></configuration>"""))
+            App.ctx().model().load()
+            PlayerSupport.media(url)
+            player.setLiveDataAndSwitch(App.ctx().model().currentStation)
+            player.play()
+            TestSupport.idleUntil { shadowOf(App.ctx()).peekNextStartedActivity() != null }
+        } finally {
+            server.stop(0)
+        }
 
-        assertEquals(listOf(15 to "ab c"), found)
         val ad = preroll().findViewById<UnderwritingView>(R.id.webView)
         ShadowLooper.idleMainLooper()
-        assertTrue(ad.selectedAd!!.visualUrl.startsWith("https://adswizz.invalid/"))
+        assertTrue(ad.selectedAd!!.visualUrl.startsWith("https://adswizz.invalid/www/delivery/afr.php?context=ab%20c&"))
+        assertEquals(15, ad.selectedAd!!.underwriting.displayDuration)
         assertEquals(ad.selectedAd!!.underwriting, App.ctx().underwritingManager.segmentBannerUnderwriting)
     }
 

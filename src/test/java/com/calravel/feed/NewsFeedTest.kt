@@ -89,7 +89,7 @@ class NewsFeedTest {
         PlayerSupport.media(PlayerSupport.MAIN)
         river.rootView.findViewById<View>(R.id.player_play_pause).performClick()
         TestSupport.idleUntil { App.getAudioService().isPlaying }
-        assertEquals(Uri.parse(PlayerSupport.MAIN), App.getAudioService().underlyingLocalPlayer.mediaSource!!.getItem(0).originalUri)
+        assertEquals(Uri.parse(PlayerSupport.live(PlayerSupport.MAIN)), App.getAudioService().underlyingLocalPlayer.mediaSource!!.getItem(0).originalUri)
     }
 
     private fun open(arguments: Arguments): SegmentDetailsActivity {

@@ -11,6 +11,7 @@ import com.calravel.R
 import com.calravel.TestSupport
 import com.calravel.main.idle
 import com.calravel.main.launch
+import com.calravel.player.PlayerSupport
 import com.calravel.pma.feature.nowplaying.data.SongInfo
 import com.calravel.pma.feature.nowplaying.view.PlaylistMediumHolder.PlaylistAdapter.Holder
 import com.calravel.pma.feature.nowplaying.view.schedule.ScheduleView
@@ -25,9 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
-import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.util.Calendar
 import java.time.Duration
@@ -54,9 +52,7 @@ class NowPlayingTest {
         App.getSettings().prefs().edit().putBoolean(ShouldShowTutorialUseCase.KEY_TUTORIAL_SEEN, true).apply()
         dir = TestSupport.useServer(mapOf("stations.xml" to CONFIG, "np.xml" to doc("Jazz", """track="A" artist="Ann"""")))
         App.ctx().model().load()
-        for (url in listOf("http://t/1.mp3", "http://t/2.mp3", "http://t/s.mp3")) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), MediaInfo(3_600_000, 0))
-        }
+        PlayerSupport.media("http://t/1.mp3", "http://t/2.mp3", "http://t/s.mp3", ms = 3_600_000)
     }
 
     @Test

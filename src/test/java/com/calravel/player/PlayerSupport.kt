@@ -2,6 +2,7 @@ package com.calravel.player
 
 import com.calravel.App
 import com.calravel.TestSupport
+import com.calravel.pma.common.uid.AppUidProvider
 import com.calravel.rbm.data.Station
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -19,8 +20,11 @@ object PlayerSupport {
         return App.ctx().model().currentStation!!
     }
 
-    /** Registers media of [ms] milliseconds with Robolectric's MediaPlayer. */
-    fun media(vararg urls: String, ms: Int = 60_000) = urls.forEach {
+    /** The address that the app plays for a live stream [url]: with the AdsWizz listener id. */
+    fun live(url: String) = "$url?listenerid=${AppUidProvider(App.ctx()).sessionUid}"
+
+    /** Registers media of [ms] milliseconds with Robolectric's MediaPlayer, as given and as a live stream. */
+    fun media(vararg urls: String, ms: Int = 60_000) = urls.flatMap { listOf(it, live(it)) }.forEach {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(ms, 0))
     }
 }

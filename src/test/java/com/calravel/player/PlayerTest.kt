@@ -48,7 +48,7 @@ class PlayerTest {
         activity.findViewById<View>(R.id.player_play_pause).performClick()
         TestSupport.idleUntil { player.isPlaying }
 
-        assertEquals(listOf(Uri.parse(PlayerSupport.MAIN)), player.playerLocal.mediaSource!!.items.map { it.originalUri })
+        assertEquals(listOf(Uri.parse(PlayerSupport.live(PlayerSupport.MAIN))), player.playerLocal.mediaSource!!.items.map { it.originalUri })
         assertEquals("Test FM", activity.findViewById<TextView>(R.id.player_title).text.toString())
         assertEquals("Test FM", notification().extras.getString(Notification.EXTRA_TITLE))
         val onDemandControls = activity.findViewById<View>(R.id.player_on_demand)
