@@ -1,7 +1,10 @@
 package com.calravel.player
 
 import android.net.Uri
+import android.view.View
 import com.calravel.App
+import com.calravel.R
+import com.calravel.StartApp
 import com.calravel.TestSupport
 import com.calravel.pma.feature.player.Player
 import com.calravel.pma.feature.player.data.PlayerImpl
@@ -62,6 +65,34 @@ class RewindTest {
         }
         assertEquals(4, shifts.size)
         assertTrue(player.sgRewindSkipStatus!!.canSkipPrev)
+    }
+
+    @Test
+    fun theBarsPreviousMovesLiveBackToTheProgramBoundaryAndNextReturnsToLive() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        val now = System.currentTimeMillis()
+        val end = now - now % 60_000 - TimeUnit.MINUTES.toMillis(60)
+        val (start, stop) = listOf(end - TimeUnit.MINUTES.toMillis(30), end).map { SimpleDateFormat("HH:mm").format(Date(it)) }
+        PlayerSupport.serve("rewind-url=\"$REWIND\"", "<program id=\"1\" start-time=\"$start\" end-time=\"$stop\"/>")
+        val bar = StartApp.launch().findViewById<View>(R.id.player_bar)
+        val (previous, next) = listOf(R.id.player_previous, R.id.player_next).map { bar.findViewById<View>(it) }
+        assertFalse(previous.isShown)
+        bar.findViewById<View>(R.id.player_play_pause).performClick()
+        TestSupport.idleUntil { player.isPlaying }
+        assertEquals(listOf(true, true, false), listOf(previous.isShown, previous.isEnabled, next.isEnabled))
+
+        fun offset() = player.playerLocal.mediaSource!!.getItem(0).originalUri.let {
+            assertEquals("$REWIND?offset=${it.getQueryParameter("offset")}", it.toString())
+            it.getQueryParameter("offset")!!.toDouble()
+        }
+        previous.performClick()
+        TestSupport.idleUntil { player.isPlaying }
+        assertEquals((System.currentTimeMillis() - end) / 1000.0, offset(), 2.0)
+        assertTrue(next.isEnabled)
+        next.performClick()
+        TestSupport.idleUntil { player.isPlaying }
+        assertEquals(0.0, offset(), 0.0)
+        assertFalse(next.isEnabled)
     }
 
     @Test

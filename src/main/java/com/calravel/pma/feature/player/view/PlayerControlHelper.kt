@@ -14,7 +14,10 @@ import com.calravel.pma.feature.player.Player
 import com.calravel.rbm.data.Segment
 import com.calravel.rbm.data.Station
 
-/** Drives the player bars (layout player_bar): play/pause, the now-playing title, the on-demand controls. */
+/**
+ * Drives the player bars (layout player_bar): play/pause, the now-playing title, the on-demand
+ * controls, which rewind live between program boundaries on a station with a rewind source.
+ */
 object PlayerControlHelper {
     // posted, so it may be set from any thread
     private val onDemandForced = MutableLiveData(false)
@@ -28,20 +31,27 @@ object PlayerControlHelper {
         val player = App.getAudioService()
         val playPause = bar.findViewById<ImageButton>(R.id.player_play_pause)
         val title = bar.findViewById<TextView>(R.id.player_title)
+        val previous = bar.findViewById<View>(R.id.player_previous)
+        val next = bar.findViewById<View>(R.id.player_next)
+        val rewind = { if (player.isLiveMode) player.sgRewindSkipStatus else null }
         val update = {
             val playing = player.isPlayWhenReady && player.isStarted
             playPause.setImageResource(if (playing) R.drawable.ic_pause else R.drawable.ic_play)
             playPause.contentDescription = bar.context.getString(if (playing) R.string.player_pause else R.string.player_play)
             title.text = if (player.isLiveMode) player.station?.name else player.segment?.title
-            bar.findViewById<View>(R.id.player_on_demand).setDisplaying(player.isOnDemandMode || onDemandForced.value!!)
+            val skip = rewind()
+            bar.findViewById<View>(R.id.player_on_demand).setDisplaying(player.isOnDemandMode || onDemandForced.value!! || skip != null)
+            previous.isEnabled = skip?.canSkipPrev ?: true
+            next.isEnabled = skip?.canSkipNext ?: true
         }
         playPause.setOnClickListener { if (player.isPlaying) player.pause() else play(player) }
-        bar.findViewById<View>(R.id.player_previous).setOnClickListener { player.skipToPrevious() }
-        bar.findViewById<View>(R.id.player_next).setOnClickListener { player.skipToNext() }
+        previous.setOnClickListener { if (rewind() != null) player.playSgRewindPrev() else player.skipToPrevious() }
+        next.setOnClickListener { if (rewind() != null) player.playSgRewindNext() else player.skipToNext() }
         val callback = object : Player.Callback {
             override fun onPlayerStateChanged(state: SbtPlayer.PlaybackState, playWhenReady: Boolean) = update()
             override fun onSwitchToLive(station: Station?) = update()
             override fun onSwitchToOnDemand(segment: Segment?) = update()
+            override fun onSgRewindShiftChanged(shiftSeconds: Int) = update()
         }
         owner.lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onStart(owner: LifecycleOwner) {
