@@ -55,7 +55,7 @@ object StationLayouts {
     }
   }
 
-  private val DisplayStyle.imageHeight: Int
+  internal val DisplayStyle.imageHeight: Int
     get() = when (displayStyle.size) {
       RelativeSize.SMALL -> 140
       RelativeSize.MEDIUM -> 196
@@ -63,7 +63,7 @@ object StationLayouts {
       else -> 196
     }
 
-  private val DisplayStyle.imageWidth: Int
+  internal val DisplayStyle.imageWidth: Int
     get() = displayStyle.aspectRatio.applyToHeightSafe(imageHeight)
 
   private fun getImageJustify(stationLayout: StationLayout): Resizer.ImageJustify {

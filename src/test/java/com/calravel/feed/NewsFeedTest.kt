@@ -51,7 +51,8 @@ class NewsFeedTest {
                 "${item("Budget vote", "<link>b.html</link>", "Politics")}${item("Coming soon", "", "Weather")}</channel></rss>",
             "stations.xml" to """<configuration><station id="1" name="T"><stream url="${PlayerSupport.MAIN}"/>
                 <station-layout sort-order="1" layout-type="Rss" header-title="Top" feed-url="top.xml"/>
-                <station-layout sort-order="2" layout-type="NewsRiver" feed-url="river.xml"/></station></configuration>"""))
+                <station-layout sort-order="2" layout-type="NewsRiver" feed-url="river.xml"><overlay name="thumbnail">http://i/d.jpg</overlay></station-layout>
+                </station></configuration>"""))
         App.ctx().model().load() // so that InitialActivity hands over at once
         val activity = StartApp.launch()
         val river = activity.findViewById<RecyclerView>(R.id.content)
@@ -82,6 +83,10 @@ class NewsFeedTest {
         fun file(name: String) = File(server, name).toURI().toURL().toString()
         assertEquals(listOf("Storm warning", file("s.html"), file("s.mp3"), file("s.jpg"), 1715070600000L, listOf("Weather")),
             listOf(storm.title, storm.url, storm.audioUrl, storm.imageUrl, storm.airDate.time, storm.categories))
+        // One without an image shows the layout's default thumbnail.
+        river.getChildAt(1).performClick()
+        val budget = (shadowOf(App.ctx()).nextStartedActivity.getSerializableExtra("arguments") as Arguments).segment!!
+        assertEquals(listOf(View.VISIBLE, "http://i/d.jpg"), listOf(river.getChildAt(1).findViewById<View>(R.id.thumbnail).visibility, budget.imageUrl))
         river.getChildAt(2).performClick()
         assertEquals("This item is not available yet", ShadowToast.getTextOfLatestToast())
         // The bar plays the station's stream.

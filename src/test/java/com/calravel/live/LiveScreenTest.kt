@@ -2,6 +2,7 @@ package com.calravel.live
 
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.calravel.App
@@ -28,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.simpleframework.xml.core.Persister
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "h800dp-normal-port")
 class LiveScreenTest {
     private val feed = """<rss><channel><item><title>Bridge reopens</title><link>b.html</link><description>Closed in May</description></item>
         <item><title>Rain ahead</title><link>r.html</link></item></channel></rss>"""
@@ -72,6 +73,19 @@ class LiveScreenTest {
         val page = Robolectric.buildActivity(SegmentDetailsActivity::class.java, intent).setup().get()
         TestSupport.idleUntil { "Rain ahead" in texts(page.findViewById(R.id.content)) }
         assertEquals(listOf("Bridge reopens", "Rain ahead"), texts(page.findViewById(R.id.content)))
+    }
+
+    @Test
+    fun rssCellsTakeTheImageSizeOfTheDisplayStyle() {
+        TestSupport.useServer(mapOf("feed.xml" to feed, "stations.xml" to """<configuration><station id="1">
+            <station-layout sort-order="1" layout-type="Rss" feed-url="feed.xml" display-style="smallBox"/>
+            <station-layout sort-order="2" layout-type="Rss" feed-url="feed.xml" display-style="large16x9"/></station></configuration>"""))
+        App.ctx().model().load()
+        val root = StartApp.launch().findViewById<View>(R.id.content_frame)
+        TestSupport.idleUntil { texts(root).count { it == "Bridge reopens" } == 2 }
+        fun thumbnails(view: View): List<View> = if (view.id == R.id.thumbnail) listOf(view)
+            else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { thumbnails(g.getChildAt(it)) } }.orEmpty()
+        assertEquals(listOf(140 to 140, 424 to 238), thumbnails(root).map { it.width to it.height }.distinct())
     }
 
     @Test

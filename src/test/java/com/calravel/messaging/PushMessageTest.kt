@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.Switch
 import com.calravel.App
 import com.calravel.R
+import com.calravel.TestSupport
 import com.calravel.activity.InitialActivity
 import com.calravel.main.idle
 import com.calravel.main.launch
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class PushMessageTest {
@@ -60,7 +62,7 @@ class PushMessageTest {
     @Test
     fun displayMethodsAndScreenNamesLeadToTheirScreensBadOnesAreIgnored() {
         val a = launch()
-        val link = "https://example.org/story"
+        var link = "https://example.org/story"
         fun handle(controls: String, options: Bundle? = payload("title" to "T", "messageLink" to link, "controls" to controls)): Intent? {
             CloudMessagingNotificationHelper.handleStartingOptions(a, options)
             idle()
@@ -73,7 +75,12 @@ class PushMessageTest {
 
         handle("""{"selectDisplayMethod":"InBrowserLink"}""")!!.run { assertEquals(Intent.ACTION_VIEW to link, action to dataString) }
         segment("InAppLink").run { assertEquals(listOf(link, "T", null), listOf(url, title, displayMethod)) }
-        assertEquals(DisplayMethod.IN_NEWS_RIVER_LINK, segment("InNewsRiverLink").displayMethod)
+        // A feed that no layout names (the sample station has no news river): its page lists the feed.
+        link = File.createTempFile("feed", ".xml").apply { writeText("<rss><channel><item><title>Flood</title></item></channel></rss>") }.toURI().toString()
+        val feed = segment("InNewsRiverLink")
+        assertEquals(DisplayMethod.IN_NEWS_RIVER_LINK, feed.displayMethod)
+        val page = start(SegmentDetailsActivity.Arguments(feed).toIntent())
+        TestSupport.idleUntil { "Flood" in TestSupport.texts(page.findViewById(R.id.content)) }
         assertNull(handle("""{"selectNavigation":"Topics"}"""))
         assertEquals(TopicListFragment::class.java, shown(a))
 

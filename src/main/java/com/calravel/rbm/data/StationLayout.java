@@ -76,6 +76,10 @@ public class StationLayout implements Serializable {
         return new DisplayStyle(displayStyle);
     }
 
+    public void setDisplayStyle(String displayStyle) {
+        this.displayStyle = displayStyle;
+    }
+
     public String getTextOverlayPosition() {
         return textOverlayPosition;
     }

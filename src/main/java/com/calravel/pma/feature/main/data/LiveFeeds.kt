@@ -1,6 +1,7 @@
 package com.calravel.pma.feature.main.data
 
 import android.util.Xml
+import com.calravel.model.StationLayouts
 import com.calravel.rbm.data.Program
 import com.calravel.rbm.data.Segment
 import com.calravel.rbm.data.Station
@@ -15,8 +16,8 @@ import java.util.Locale
 object LiveFeeds {
 
     /**
-     * Blocking. The feed's items in order, at most [limit] of them (0: all). [stationLayout] and
-     * [station] name where the feed is shown; the reader itself needs neither.
+     * Blocking. The feed's items in order, at most [limit] of them (0: all). Each item's image is
+     * the thumbnail that [stationLayout], where the feed is shown, resolves for it.
      */
     @JvmStatic
     fun fetchNews(url: URL, stationLayout: StationLayout?, limit: Int, program: Program?, station: Station?): List<Segment> {
@@ -28,6 +29,7 @@ object LiveFeeds {
             var item: Segment? = null
             while (parser.next() != XmlPullParser.END_DOCUMENT) {
                 if (parser.eventType == XmlPullParser.END_TAG && parser.name == "item" && item != null) {
+                    if (stationLayout != null) item.imageUrl = StationLayouts.resolveThumbnailUrl(stationLayout, item.imageUrl)
                     result.add(item)
                     item = null
                     if (limit > 0 && result.size >= limit) break

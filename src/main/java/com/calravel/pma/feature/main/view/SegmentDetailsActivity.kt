@@ -90,10 +90,6 @@ class SegmentDetailsActivity : Hilt_SegmentDetailsActivity() {
     private fun feedPage(segment: Segment): View {
         val list = RecyclerView(this).apply { layoutManager = LinearLayoutManager(context) }
         val layout = layoutFor(segment)
-        if (layout == null) {
-            showError(getString(R.string.news_not_available))
-            return list
-        }
         progress.setDisplaying(true)
         requests.add(Single
             .fromCallable { LiveFeeds.fetchNews(URL(segment.url), layout, 0, null, null).map { it.toShortInfo() } }
@@ -106,10 +102,11 @@ class SegmentDetailsActivity : Hilt_SegmentDetailsActivity() {
         return list
     }
 
-    /** The station layout whose feed the segment links to, else any news river layout. */
-    private fun layoutFor(segment: Segment): StationLayout? {
+    /** The station layout whose feed the segment links to, else any news river layout, else one made from the segment. */
+    private fun layoutFor(segment: Segment): StationLayout {
         val layouts = App.ctx().model().stations.flatMap { it.stationLayouts }
         return layouts.firstOrNull { it.feedUrl == segment.url } ?: layouts.firstOrNull { it.isNewsRiver }
+            ?: StationLayout().apply { feedUrl = segment.url; setDisplayStyle(segment.displayStyle) }
     }
 
     private fun showAd(underwriting: Underwriting) {
