@@ -48,6 +48,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Collections
 import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
 
 import org.threeten.bp.Instant
 import org.threeten.bp.LocalDate
@@ -64,7 +65,8 @@ class ProgramDetailsActivity : Hilt_ProgramDetailsActivity() {
     private lateinit var mPlayAllItem: String
     private lateinit var mDatePanelView: View
     private val mDisplayList = ArrayList<Segment>(35)
-    private val mSegmentList = ArrayList<Segment>(35)
+    // Filled on the io scheduler while the main thread reads it, so readers iterate a snapshot.
+    private val mSegmentList = CopyOnWriteArrayList<Segment>()
     private val mLastSegmentDate = Calendar.getInstance()
     private val mCurrentDate = Calendar.getInstance()
 
