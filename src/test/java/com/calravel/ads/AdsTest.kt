@@ -14,6 +14,7 @@ import com.calravel.pma.feature.main.view.UnderwritingView
 import com.calravel.pma.feature.player.data.PlayerImpl
 import com.calravel.pma.feature.player.preroll.PrerollActivity
 import com.calravel.pra.metrics.google.UnderwritingOpParams
+import com.calravel.rbm.data.Segment
 import com.calravel.rbm.data.Station
 import com.calravel.rbm.data.Underwriting
 import com.calravel.rbm.data.VisualAd
@@ -96,6 +97,22 @@ class AdsTest {
         assertFalse(activity.isFinishing)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // a display duration of 0 gives 10 s
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun skippingAWebOnlyAdKeepsThePlayingItemAndAScreenWithoutUnderwritingFinishes() {
+        PlayerSupport.serve()
+        PlayerSupport.media(AD, PlayerSupport.MAIN)
+        val segments = listOf(AD, PlayerSupport.MAIN).map { Segment().apply { title = it; audioUrl = it } }
+        player.setSegments(segments, null)
+        player.playOnDemand(segments[0], null, true)
+        PrerollActivity.starter(Persister().read(Underwriting::class.java, underwriting("", "skippable=\"true\""))).start(App.ctx())
+        val activity = preroll()
+        activity.findViewById<View>(R.id.skip).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.isFinishing)
+        assertEquals(segments[0], player.segment)
+        assertTrue(Robolectric.buildActivity(PrerollActivity::class.java).setup().get().isFinishing)
     }
 
     @Test

@@ -32,10 +32,10 @@ class PrerollActivity : BaseActivity(), View.OnClickListener, View.OnTouchListen
     private val closeOnItemTransition: Player.Callback = ItemTransitionCallback()
     private var adIsOpening = false
     override fun onCreate(savedInstanceState: Bundle?) {
-        // The extra is read before super.onCreate so a missing underwriting finishes the activity
-        // without building anything.
+        // A missing underwriting finishes the activity without building anything.
         underwriting = intent.getSerializableExtra(EXTRA_UNDERWRITING) as Underwriting?
         if (underwriting == null) {
+            super.onCreate(savedInstanceState)
             finish()
             return
         }
@@ -112,7 +112,10 @@ class PrerollActivity : BaseActivity(), View.OnClickListener, View.OnTouchListen
     override fun onClick(v: View) {
         if (v.id == R.id.skip) {
             App.ctx().metrics().analytics().underwritingSkip(skipMetrics)
-            App.getAudioService().skipToNext()
+            // Only an audio or video preroll plays as an item of its own; a web-only ad has none to skip.
+            if (underwriting!!.hasAudioPreroll() || underwriting!!.hasVideoPreroll()) {
+                App.getAudioService().skipToNext()
+            }
             finish()
         }
     }
