@@ -90,6 +90,12 @@ class PlayerTest {
         assertTrue(player.isPaused)
         playPause.performClick()
         assertTrue(player.isPlaying)
+        // A call pauses the playlist and its end resumes it.
+        val telephony = shadowOf(App.ctx().getSystemService(TelephonyManager::class.java))
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100")
+        assertTrue(player.isPaused)
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        assertTrue(player.isPlaying)
         player.stop()
         assertEquals(SbtPlayer.PlaybackState.IDLE, player.playbackState)
     }

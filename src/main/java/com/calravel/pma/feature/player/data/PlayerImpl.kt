@@ -853,7 +853,7 @@ class PlayerImpl(private val app: BaseApp,
                     if (mCallPause) {
                         mCallPause = false
                         if (isOnDemandMode) {
-                            playOnDemand(null, null, true)
+                            resume()
                         } else {
                             playerLocal.setPlayWhenReady(true)
                         }
