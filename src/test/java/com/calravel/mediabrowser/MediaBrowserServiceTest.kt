@@ -9,6 +9,8 @@ import com.calravel.App
 import com.calravel.TestSupport
 import com.calravel.commons.android.content.UriMapper
 import com.calravel.pma.feature.player.service.MediaBrowserService
+import com.calravel.pma.feature.player.service.dispatcher.MediaUriDispatcher
+import com.calravel.pma.feature.player.service.dispatcher.UriPath
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -80,6 +82,16 @@ class MediaBrowserServiceTest {
         val controller = MediaControllerCompat(service, service.sessionToken!!)
         service.callback.onPlayFromMediaId("$root/nothing", null)
         TestSupport.idleUntil { controller.playbackState?.state == PlaybackStateCompat.STATE_ERROR }
+        // A handler that returns nothing still gets a result sent.
+        val result = TestResult<List<MediaItem>>()
+        MediaUriDispatcher(NoItems::class.java, object : NoItems { override fun none() = null }, Uri.parse(root)) { Uri.EMPTY }
+            .requestMediaItems(root, result)
+        TestSupport.idleUntil { result.sent }
+    }
+
+    interface NoItems {
+        @UriPath("/")
+        fun none(): List<MediaItem>?
     }
 
     @Test

@@ -26,7 +26,7 @@ public class MediaUriDispatcher extends UriDispatcher {
         result.detach();
         dispatch(parentId)
                 .map(it -> (List<MediaBrowserCompat.MediaItem>) it)
-                .subscribe(result::sendResult, e -> onError(result, e));
+                .subscribe(result::sendResult, e -> onError(result, e), () -> result.sendResult(null));
     }
 
 
