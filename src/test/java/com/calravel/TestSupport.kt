@@ -5,6 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.calravel.pma.feature.player.view.PlayerControlHelper
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.TestScheduler
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
@@ -28,6 +30,12 @@ object TestSupport {
 
     /** Robolectric keeps static state between the tests of one run; a test starts like a new process. */
     private fun newProcess() = PlayerControlHelper.Enqueuer.setEnqueuedSegment(null)
+
+    /** Runs [block] with the work that it schedules on the io scheduler held in the returned scheduler. */
+    fun holdIo(block: () -> Unit) = TestScheduler().also { io ->
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        try { block() } finally { RxJavaPlugins.reset() }
+    }
 
     /** Runs the main looper until [done] holds, waiting for background threads; fails after 10 s. */
     fun idleUntil(done: () -> Boolean) {

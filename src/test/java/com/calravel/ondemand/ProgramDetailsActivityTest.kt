@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.threeten.bp.LocalDate
 import org.threeten.bp.ZoneId
 import java.text.DateFormat
@@ -101,6 +102,29 @@ class ProgramDetailsActivityTest {
         assertEquals(listOf("Part 1"), rows(a))
         tap(a, R.id.button_next_date)
         assertEquals(format.format(noon(months[0])), date(a))
+    }
+
+    @Test
+    fun aWeekReachedWhileFetchingShowsFromItsMonday() {
+        val monday = calculateFirstDayOfDate(today, ProgramGroupingStyle.WEEK)
+        val days = listOf(5L, 19, 21).map { monday.minusDays(it) }
+        val a = open("WEEK", *days.toTypedArray(), feed = true)
+        tap(a, R.id.button_prev_date) // a direct feed fetches on each step
+        assertEquals("Week of " + SimpleDateFormat("MMM d, yyyy").format(noon(days[2])), date(a))
+        assertEquals(listOf("Part 1", "Part 2"), rows(a))
+    }
+
+    @Test
+    fun aLoadDroppedWhenTheScreenStopsRunsAgainWhenItComesBack() {
+        val shown = open("DAY", today)
+        lateinit var screen: ActivityController<ProgramDetailsActivity>
+        val io = TestSupport.holdIo {
+            screen = Robolectric.buildActivity(ProgramDetailsActivity::class.java, shown.intent).setup()
+            screen.pause().stop().restart().resume()
+        }
+        io.triggerActions()
+        TestSupport.idleUntil { screen.get().listAdapter != null }
+        assertEquals(View.GONE, screen.get().findViewById<View>(R.id.progress_bar).visibility)
     }
 
     @Test

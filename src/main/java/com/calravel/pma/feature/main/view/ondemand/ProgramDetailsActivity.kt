@@ -84,6 +84,9 @@ class ProgramDetailsActivity : Hilt_ProgramDetailsActivity() {
         )
     private var mProgramScreenMetricsBundle: ProgramScreenMetricsBundle? = null
     private var currentRequest: Disposable? = null
+    // The load of the current request until it terminates; onRestart runs it again when onStop
+    // dropped it.
+    private var pendingLoad: Action? = null
 
     val listAdapter: ListAdapter?
         get() = mListView.adapter
@@ -157,6 +160,11 @@ class ProgramDetailsActivity : Hilt_ProgramDetailsActivity() {
     override fun onStop() {
         super.onStop()
         cancelCurrentRequest()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        pendingLoad?.let { reloadWith(it) }
     }
 
     /**
@@ -237,18 +245,19 @@ class ProgramDetailsActivity : Hilt_ProgramDetailsActivity() {
      */
     private fun reloadWith(action: Action) {
         cancelCurrentRequest()
+        pendingLoad = action
         currentRequest = Completable
             .fromAction(action)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { onLoadingStart() }
-            .doOnTerminate { onLoadingFinish() }
+            .doOnTerminate { pendingLoad = null; onLoadingFinish() }
             .subscribe({ updateScreen() }, { error -> Log.e(TAG, "reloadWith: ", error) })
     }
 
     /**
      * This is also called from onStop. A request still in flight is dropped there, and its results
-     * never reach the screen.
+     * never reach the screen; onRestart starts it again.
      */
     private fun cancelCurrentRequest() {
         if (null != currentRequest && !currentRequest!!.isDisposed) {
@@ -557,9 +566,9 @@ class ProgramDetailsActivity : Hilt_ProgramDetailsActivity() {
                 }
             }
         } else {
-            // While a fetch is pending, the start date is moved to the latest already-loaded
-            // segment before the period. If there is none, the old start is kept. The fetch's
-            // completion then refreshes the screen.
+            // While a fetch is pending, the period moves to the one of the latest already-loaded
+            // segment before it. If there is none, the old period is kept. The fetch's completion
+            // then refreshes the screen.
             if (LangUtils.isEmpty(mDisplayList)) {
                 var earliest: Segment? = null
                 for (segment in mSegmentList) {
@@ -572,12 +581,13 @@ class ProgramDetailsActivity : Hilt_ProgramDetailsActivity() {
                     }
                 }
                 if (earliest != null) {
-                    mStartDate = toLocalDate(earliest.airDate)
+                    mStartDate = calculateFirstDayOfDate(toLocalDate(earliest.airDate), mProgram.groupingStyle)
                 } else {
                     mStartDate = savedStartDate
                 }
             }
         }
+        mEndDate = calculateLastDay(mStartDate, mProgram.groupingStyle)!!
         createDisplayData()
         updateDateView()
         updateListView()
@@ -638,6 +648,7 @@ class ProgramDetailsActivity : Hilt_ProgramDetailsActivity() {
                 mStartDate = savedStartDate
             }
         }
+        mEndDate = calculateLastDay(mStartDate, mProgram.groupingStyle)!!
         updateDateView()
         updateListView()
     }
