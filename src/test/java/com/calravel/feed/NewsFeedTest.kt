@@ -6,19 +6,23 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.calravel.App
 import com.calravel.R
 import com.calravel.StartApp
 import com.calravel.TestSupport
 import com.calravel.TestSupport.texts
+import com.calravel.commons.android.app.Ctx
 import com.calravel.player.PlayerSupport
+import com.calravel.pma.feature.main.presenter.NewsRiverPageViewModel
 import com.calravel.pma.feature.main.view.FilterView
 import com.calravel.pma.feature.main.view.SegmentDetailsActivity
 import com.calravel.pma.feature.main.view.SegmentDetailsActivity.Arguments
 import com.calravel.pma.feature.player.view.PlayerControlHelper.Enqueuer
 import com.calravel.rbm.data.Segment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -95,6 +100,10 @@ class NewsFeedTest {
         river.rootView.findViewById<View>(R.id.player_play_pause).performClick()
         TestSupport.idleUntil { App.getAudioService().isPlaying }
         assertEquals(Uri.parse(PlayerSupport.live(PlayerSupport.MAIN)), App.getAudioService().underlyingLocalPlayer.mediaSource!!.getItem(0).originalUri)
+        // A page that leaves the screen no longer observes the activity's river.
+        river.rootView.findViewById<View>(R.id.menu_help_and_support).performClick()
+        TestSupport.idleUntil { !page.isAttachedToWindow }
+        assertFalse(ViewModelProvider(Ctx.fragmentActivity(page.context)!!)[NewsRiverPageViewModel::class.java].segments.hasObservers())
     }
 
     private fun open(arguments: Arguments): SegmentDetailsActivity {
@@ -115,6 +124,13 @@ class NewsFeedTest {
         App.ctx().model().load()
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file:/s.mp3"), ShadowMediaPlayer.MediaInfo(60_000, 0))
         val player = App.getAudioService()
+
+        // A program's page closed while its lookup runs neither shows nor plays the segment.
+        TestSupport.holdIo {
+            Robolectric.buildActivity(SegmentDetailsActivity::class.java, Arguments(null, 7).toIntent()).setup().pause().stop().destroy()
+        }.triggerActions()
+        ShadowLooper.idleMainLooper()
+        assertNull(player.segment)
 
         // A news segment: its web page with the banner; its audio is queued, not played.
         val news = Segment().apply { title = "Storm"; url = "https://news.example/storm"; audioUrl = "file:/n.mp3"; isNewsFeed = true }

@@ -22,6 +22,7 @@ import com.calravel.rbm.data.Underwriting
 import dagger.hilt.android.lifecycle.HiltViewModel
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.Callable
 import javax.inject.Inject
@@ -37,6 +38,7 @@ class SegmentDetailsActivityViewModel @Inject constructor(private val player: Pl
     val error = MutableLiveData<Throwable>()
 
     private var segment: Segment? = null
+    private var loading: Disposable? = null
 
     private val hacks: Hacks = Hacks()
 
@@ -61,6 +63,7 @@ class SegmentDetailsActivityViewModel @Inject constructor(private val player: Pl
     override fun onCleared() {
         // TODO Do we need to do it?
         player.setOnSegmentChangeListener(null)
+        loading?.dispose()
     }
 
     fun load(arguments: SegmentDetailsActivity.Arguments) {
@@ -106,8 +109,8 @@ class SegmentDetailsActivityViewModel @Inject constructor(private val player: Pl
         }
 
         // Loading runs on the io scheduler; results are applied on the main thread because
-        // LiveData.value may only be set there.
-        Single
+        // LiveData.value may only be set there. onCleared drops a lookup still running.
+        loading = Single
             .fromCallable(loadSegment)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -54,25 +54,27 @@ class NewsRiverPageView : LinearLayout, LifecycleOwner {
         binding.content.layoutManager = LinearLayoutManager(context)
 
         setBackgroundColor(resources.getColor(R.color.river_view_background))
-        // View models and observers are scoped to the hosting fragment activity, so they are
-        // shared with and outlive this view; a non-activity context throws here.
+        // View models are scoped to the hosting fragment activity, so they are shared with and
+        // outlive this view; a non-activity context throws here. Observers are bound to this
+        // view's lifecycle, which ends when it leaves its window.
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
         val owner = Ctx.fragmentActivity(context)!!
         val provider = ViewModelProvider(owner)
         viewModel = provider.get(NewsRiverPageViewModel::class.java)
-        viewModel.segments.observe(owner) {
+        viewModel.segments.observe(this) {
             it
                 .doForRunning(::showProgress)
                 .doIfFailure(::showError)
                 .doIfSuccess(::setNewsRiverItems)
         }
-        viewModel.scrollPos.observe(owner) { binding.content.scrollToPosition(it) }
+        viewModel.scrollPos.observe(this) { binding.content.scrollToPosition(it) }
 
         // Handle layouts
-        viewModel.layouts.observe(owner) { (station, layouts) ->
+        viewModel.layouts.observe(this) { (station, layouts) ->
             showStaticStationLayouts(station, layouts)
         }
 
-        viewModel.filter.observe(owner, NewsRiverPageViewFilterHandler(binding.filter))
+        viewModel.filter.observe(this, NewsRiverPageViewFilterHandler(binding.filter))
     }
 
     fun updateWith(station: Station?) {
@@ -88,6 +90,11 @@ class NewsRiverPageView : LinearLayout, LifecycleOwner {
             GONE -> when(mStationLayoutAdapter) { null -> Unit; else -> lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)}
             else -> Unit
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     }
 
     private fun showProgress(value: Boolean) {
