@@ -77,13 +77,13 @@ class StationLayoutDisplayStyle(@JvmField val size: RelativeSize, @JvmField val 
                     })
                     .immutableSortedCopy<T>(xs)
                 val first: T = sorted.get(0)
-                val bestValue: Float = proj.apply(first)
+                val bestDistance: Float = abs(ratio - proj.apply(first))
 
                 val output: MutableList<T> = ArrayList(xs.size)
 
                 // keep every element that is as close as the best one
                 for (x in sorted) {
-                    if (bestValue != proj.apply(x)) {
+                    if (bestDistance != abs(ratio - proj.apply(x))) {
                         break;
                     }
                     output.add(x)
