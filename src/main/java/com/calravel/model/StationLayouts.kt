@@ -15,12 +15,12 @@ object StationLayouts {
 
   @JvmStatic
   fun selectForConfiguration(stationLayouts: List<StationLayout>, context: Context): List<StationLayout> {
-    val autoResource = ScreenSize.getSystemValue(context)
+    val screenSize = ScreenSize.getSystemValue(context)
     val orientation = context.resources.configuration.orientation
     // Layouts with the same sortOrder are candidates for one slot; one is chosen per slot for the
     // current screen size and orientation.
     return stationLayouts.groupBy { stationLayout -> stationLayout.sortOrder }.values
-      .map(GetBetterLayoutFunction(autoResource, orientation))
+      .map(GetBetterLayoutFunction(screenSize, orientation))
   }
 
   fun getNameForAnalytic(layout: StationLayout): String {

@@ -107,9 +107,9 @@ class StationLayoutLayoutManager(context: Context) : LinearLayoutManager(context
             // - add sizes of subviews after
             val lastViewIndex = state.itemCount - 1
             // At this point totalHeight is less than height, so this starts as false.
-            var anible2Fit = totalHeight > height
+            var unableToFit = totalHeight > height
             forEachPos@ for (pos in position + 1..lastViewIndex) {
-                if (anible2Fit) break@forEachPos
+                if (unableToFit) break@forEachPos
                 // Positions that have not been measured yet are fetched from the recycler and
                 // measured, then cached.
                 val sizeSpec: MeasuredSize = measuredSizeSpecCache[pos] ?: run {
@@ -120,11 +120,11 @@ class StationLayoutLayoutManager(context: Context) : LinearLayoutManager(context
                     measuredSizeSpecCache[pos] = it
                 }
                 totalHeight += sizeSpec.heightSpec.size
-                anible2Fit = totalHeight > height
+                unableToFit = totalHeight > height
             }
             // If the following items overflow the viewport, the HTML item keeps its minimum
             // height.
-            if (anible2Fit) return@top
+            if (unableToFit) return@top
             // expand HTML layout to fill the rest of the screen
             desiredHeight += height - totalHeight
         }
