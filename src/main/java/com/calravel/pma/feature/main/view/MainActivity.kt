@@ -55,7 +55,6 @@ import dagger.hilt.android.AndroidEntryPoint
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
-import kotlin.text.equals
 
 @AndroidEntryPoint(BaseActivity::class)
 class MainActivity : Hilt_MainActivity() {
@@ -278,7 +277,6 @@ class MainActivity : Hilt_MainActivity() {
     override fun onResumePostCreate() {
         super.onResumePostCreate()
         // Handles the intent that started this activity once creation has finished.
-        val intent = getIntent()
         handleStartingIntent(intent)
     }
 
@@ -301,10 +299,9 @@ class MainActivity : Hilt_MainActivity() {
 
     fun setToolbarCustomView(view: View?, layoutParams: FrameLayout.LayoutParams?) {
         val root = vb.toolbarRoot.root
-        val cc = root.childCount
         // Child 0 of the toolbar root is kept. Index 1 is the slot for the custom view, so at most
         // one custom view is present and the old one is replaced.
-        if (cc > 1) {
+        if (root.childCount > 1) {
             root.removeViewAt(1)
         }
         // Passing null just clears the slot.
@@ -319,7 +316,7 @@ class MainActivity : Hilt_MainActivity() {
 
     // todo Replace logic here (lots of shared prefs) with a real class returned by DI
     private fun validateRateAppDialog() {
-        val appVersion = App.getSettings().getAppVersion();
+        val appVersion = App.getSettings().getAppVersion()
         val currentVersion = try {
             packageManager
                 .getPackageInfo(packageName, 0)
@@ -396,7 +393,6 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     private fun visitGooglePlay() {
-        val packageName = packageName
         try {
             // The market: scheme needs a store app. When none can handle it, the exception is
             // caught and nothing opens.
@@ -479,7 +475,7 @@ class MainActivity : Hilt_MainActivity() {
             // Only ByFragmentClass requests give a fragment class. Other requests give an empty
             // option and leave the icon unchanged.
             val option = Funx.match(request)
-                .`is`(com.calravel.pma.core.navigation.NavigationRequests.ByFragmentClass::class.java)
+                .`is`(NavigationRequests.ByFragmentClass::class.java)
                 .yield { anyRequest ->
                     anyRequest.fragmentClass
                 }
@@ -510,7 +506,7 @@ class MainActivity : Hilt_MainActivity() {
         private val subScreens: HashSet<Class<out Fragment>>
             get() {
                 val screens = HashSet<Class<out Fragment>>()
-                screens.add(com.calravel.pma.feature.favorites.view.FavoriteSettingFragment::class.java)
+                screens.add(FavoriteSettingFragment::class.java)
                 screens.add(TopicListFragment::class.java)
                 screens.add(AccountSettingsFragment::class.java)
                 return screens
