@@ -30,7 +30,6 @@ import com.calravel.commons.lang.LangUtils
 import com.calravel.pma.feature.main.data.LiveFeeds
 import com.calravel.rbm.data.Program
 import com.calravel.rbm.data.Segment
-import com.calravel.service.StationsCacheService
 
 import dagger.hilt.android.AndroidEntryPoint
 
@@ -148,9 +147,7 @@ class ProgramDetailsActivity : Hilt_ProgramDetailsActivity() {
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
-                val na =
-                    listAdapter as Filterable?
-                na?.filter?.filter(newText)
+                (listAdapter as Filterable?)?.filter?.filter(newText)
                 return true
             }
         })
@@ -278,8 +275,7 @@ class ProgramDetailsActivity : Hilt_ProgramDetailsActivity() {
     }
 
     private fun loadSegments(fromDate: LocalDate, toDate: LocalDate) {
-        val feedService: StationsCacheService = stationsService
-        val onDemandProgramSegments = feedService.getOnDemandProgramSegments(
+        val onDemandProgramSegments = stationsService.getOnDemandProgramSegments(
             mProgram.id, toDate(fromDate), toDate(toDate)
         )
         if (null != onDemandProgramSegments && null != onDemandProgramSegments.segments) {
@@ -408,7 +404,6 @@ class ProgramDetailsActivity : Hilt_ProgramDetailsActivity() {
 
             Program.ProgramGroupingStyle.WEEK -> {
                 val list = ArrayList<Segment>()
-                val df: DateFormat = SimpleDateFormat("yyyy MM dd HH:mm:ss")
                 for (segment in mSegmentList) {
                     val date = toLocalDate(segment.airDate)
                     // A week includes both ends of the range, from mStartDate through mEndDate.
@@ -486,11 +481,10 @@ class ProgramDetailsActivity : Hilt_ProgramDetailsActivity() {
     }
 
     private fun showSingleSegments(segments: List<Segment>) {
-        val segmentAdapter: ListAdapter = ProgramSegmentAdapter(
+        mListView.adapter = ProgramSegmentAdapter(
             this,
             segments
         )
-        mListView.adapter = segmentAdapter
     }
 
     private fun showMultipleSegments(lastSegments: List<Segment>) {
@@ -507,11 +501,10 @@ class ProgramDetailsActivity : Hilt_ProgramDetailsActivity() {
     private fun initOnClickListener() {
         // The listener holds mDisplayList itself. createDisplayData refills that same list in
         // place, so clicks resolve against whatever is currently shown.
-        val itemClickListener =
+        mListView.onItemClickListener =
             OnDemandPlaylistClickListener(
                 mProgram, mDisplayList, mPlayAllItem, mProgramScreenMetricsBundle
             )
-        mListView.onItemClickListener = itemClickListener
     }
 
     private fun prevButtonTapped() {
@@ -656,9 +649,8 @@ class ProgramDetailsActivity : Hilt_ProgramDetailsActivity() {
     private fun initDatePanel() {
         // Both calendars start at the time they were created, so this copy only syncs them.
         mCurrentDate.time = mLastSegmentDate.time
-        mPrevDateButton = findViewById<View>(R.id.button_prev_date) as Button
-        val prevDateButton =
-            mPrevDateButton as Button
+        mPrevDateButton = findViewById(R.id.button_prev_date)
+        val prevDateButton = mPrevDateButton!!
         prevDateButton.background.setColorFilter(
             resources.getColor(R.color.inactive_navigation_buttons),
             PorterDuff.Mode.MULTIPLY
@@ -667,10 +659,8 @@ class ProgramDetailsActivity : Hilt_ProgramDetailsActivity() {
         prevDateButton.setOnClickListener {
             prevButtonTapped()
         }
-        mNextDateButton =
-            findViewById<View>(R.id.button_next_date) as Button
-        val nextDateButton =
-            mNextDateButton as Button
+        mNextDateButton = findViewById(R.id.button_next_date)
+        val nextDateButton = mNextDateButton!!
         nextDateButton.background.setColorFilter(
             resources.getColor(R.color.inactive_navigation_buttons),
             PorterDuff.Mode.MULTIPLY
@@ -679,7 +669,7 @@ class ProgramDetailsActivity : Hilt_ProgramDetailsActivity() {
         nextDateButton.setOnClickListener {
             nextButtonTapped()
         }
-        mCurrentDateView = findViewById<View>(R.id.program_date) as TextView
+        mCurrentDateView = findViewById(R.id.program_date)
         mDatePanelView = findViewById<View>(R.id.date_panel)
     }
 
@@ -687,9 +677,9 @@ class ProgramDetailsActivity : Hilt_ProgramDetailsActivity() {
      * The enabled state and the tint always change together, so a disabled button also looks
      * disabled.
      */
-    private fun setEnableStateForButton(b: Boolean, button: Button) {
-        button.isEnabled = b
-        if (b) {
+    private fun setEnableStateForButton(enabled: Boolean, button: Button) {
+        button.isEnabled = enabled
+        if (enabled) {
             button.background.setColorFilter(
                 resources.getColor(R.color.inactive_navigation_buttons),
                 PorterDuff.Mode.MULTIPLY
@@ -710,10 +700,9 @@ class ProgramDetailsActivity : Hilt_ProgramDetailsActivity() {
             segments.add(mPlayAllItem)
         }
         segments.addAll(currentSegments)
-        val segmentAdapter: ListAdapter = ProgramSegmentAdapter(
+        mListView.adapter = ProgramSegmentAdapter(
             this, segments
         )
-        mListView.adapter = segmentAdapter
     }
 
     private fun updateDateView() {
@@ -805,9 +794,9 @@ class ProgramDetailsActivity : Hilt_ProgramDetailsActivity() {
      */
     private fun fetchIfNeeded(resetRange: Boolean): Boolean {
         var fetching = false
-        var limitStartDate =
+        val limitStartDate =
             if (resetRange) mStartDate else startDateLimitForEarlierSegments()
-        var limitEndDate = if (resetRange) endDateLimitForLaterSegments() else mEndDate
+        val limitEndDate = if (resetRange) endDateLimitForLaterSegments() else mEndDate
         val lastSegment = mSegmentList[mSegmentList.size - 1]
         val firstSegment = mSegmentList[0]
         val lastDate = toLocalDate(lastSegment.airDate)
@@ -970,8 +959,7 @@ class ProgramDetailsActivity : Hilt_ProgramDetailsActivity() {
             // with toLocalDate.
             val datetime = localDate!!.atStartOfDay(ZoneId.systemDefault())
             val millis = datetime.toInstant().toEpochMilli()
-            val date = Date(millis)
-            return date
+            return Date(millis)
         }
     }
 }
