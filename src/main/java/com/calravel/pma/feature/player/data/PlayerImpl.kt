@@ -54,6 +54,7 @@ import com.calravel.pma.feature.player.SgRewind
 import com.calravel.pma.feature.player.interactor.GetSubtitleForLiveMediaPlaybackNotification
 import com.calravel.pma.feature.player.preroll.PrerollActivity
 import com.calravel.pma.feature.player.preroll.PrerollHandler
+import com.calravel.pma.feature.player.preroll.SendAnalyticOnPrerollUseCase.Companion.METADATA_KEY_UNDERWRITING
 import com.calravel.pma.feature.player.service.AudioFocusHelper
 import com.calravel.pma.feature.player.service.ForegroundService
 import com.calravel.pma.feature.triton.data.TritonHelper
@@ -263,8 +264,8 @@ class PlayerImpl(private val app: BaseApp,
         // A return of -1 means the current playlist lacks this URL, or no playlist exists yet. In
         // that case a new one-item playlist replaces it, and mSegments is reset to match, so
         // playlist indexes and mSegments indexes stay in step.
-        val state = SbtMediaSources.getIndexByOriginalUri(onDemandPlaylist, uri)
-        val needToCreate = state == -1
+        val index = SbtMediaSources.getIndexByOriginalUri(onDemandPlaylist, uri)
+        val needToCreate = index == -1
 
         if (needToCreate) {
             onDemandPlaylist = createPlaylist(listOf(mSegment!!), parentCollectionArt)
@@ -272,7 +273,7 @@ class PlayerImpl(private val app: BaseApp,
             mSegments.add(mSegment!!)
         }
 
-        val initialIndex = if (needToCreate) 0 else state
+        val initialIndex = if (needToCreate) 0 else index
 
         mMediaUri = originalMediaUrl
         val player = playerLocalOrRemote
@@ -467,15 +468,11 @@ class PlayerImpl(private val app: BaseApp,
 
     override fun getPosition(): Long {
         // When SG rewind is active its value wins. A null result falls back to the player.
-        val sgRewindShift = sgRewind.getPosition()
-
-        return sgRewindShift ?: playerLocalOrRemote.position
+        return sgRewind.getPosition() ?: playerLocalOrRemote.position
     }
 
     override fun getDuration(): Long {
-        val sgRewindShift = sgRewind.duration
-
-        return sgRewindShift ?: playerLocalOrRemote.duration
+        return sgRewind.duration ?: playerLocalOrRemote.duration
     }
 
     override fun getTimeToLive(): Long {
@@ -487,8 +484,7 @@ class PlayerImpl(private val app: BaseApp,
     }
 
     override fun getAvailableSeekDuration(): Long? {
-        val sgRewindShift = sgRewind.bufferDuration
-        return sgRewindShift
+        return sgRewind.bufferDuration
     }
 
     override fun registerOnTimelineChangeListener(l: Player.OnTimelineChangeListener) {
@@ -650,9 +646,7 @@ class PlayerImpl(private val app: BaseApp,
     }
 
     fun getBufferDuration(): Long {
-        val sgRewindShift = sgRewind.bufferDuration
-
-        return sgRewindShift ?: playerLocalOrRemote.bufferDuration
+        return sgRewind.bufferDuration ?: playerLocalOrRemote.bufferDuration
     }
 
     override fun addIcyMetadataListener(listener: IcyReader.OnMetadataListener) {
@@ -755,9 +749,8 @@ class PlayerImpl(private val app: BaseApp,
      * is returned unchanged.
      */
     private fun ensureAdswizzListenerId(uri: Uri): Uri {
-        var uri = uri
         if (enabledAdswizz) {
-            uri = uri
+            return uri
                     .buildUpon()
                     .appendQueryParameter("listenerid", appUidProvider.sessionUid)
                     .build()
@@ -768,7 +761,6 @@ class PlayerImpl(private val app: BaseApp,
     private fun createAdMediaSourceItem(underwriting: Underwriting): SbtMediaItem? {
         val playAudioAd = underwriting.hasAudioPreroll()
         val playVideoAd = underwriting.hasVideoPreroll()
-        underwriting.hasFullVisualAd()
 
         val item: SbtMediaItem?
         if (playAudioAd) {
@@ -776,14 +768,14 @@ class PlayerImpl(private val app: BaseApp,
             item = SbtMediaItem(adUri,
                                 ContentType.ITEM_ON_DEMAND,
                                 Player.AD_INFO,
-                                metadata = mapOf("feature.underwriting.METADATA_KEY_UNDERWRITING" to underwriting))
+                                metadata = mapOf(METADATA_KEY_UNDERWRITING to underwriting))
         } else if (playVideoAd) {
             val videoUrl = PrerollActivity.selectProperVisual(underwriting).visualUrl
             val adUri = Uri.parse(videoUrl)
             item = SbtMediaItem(adUri,
                                 ContentType.ITEM_VIDEO,
                                 Player.AD_INFO,
-                                metadata = mapOf("feature.underwriting.METADATA_KEY_UNDERWRITING" to underwriting))
+                                metadata = mapOf(METADATA_KEY_UNDERWRITING to underwriting))
         } else {
             item = null
         }
@@ -1020,8 +1012,7 @@ class PlayerImpl(private val app: BaseApp,
         private fun createSbtMediaItem(segment: Segment,
                                        parentCollectionArt: String?): SbtMediaItem {
             val uri = Uri.parse(segment.onDemandMediaUrl)
-            val type: ContentType
-            type = if (isVideo(segment)) {
+            val type = if (isVideo(segment)) {
                 ContentType.ITEM_VIDEO
             } else {
                 ContentType.ITEM_ON_DEMAND

@@ -15,7 +15,7 @@ class SendAnalyticOnPrerollUseCase {
         PrerollHandler.sendImpressionEvent(underwriting, App.getAudioService().station)
     }
 
-    private companion object {
+    companion object {
         const val METADATA_KEY_UNDERWRITING = "feature.underwriting.METADATA_KEY_UNDERWRITING"
     }
 }
