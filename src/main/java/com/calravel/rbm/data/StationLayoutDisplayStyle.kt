@@ -2,11 +2,9 @@ package com.calravel.rbm.data
 
 import com.google.common.base.Function
 import com.google.common.collect.Ordering
-import java.util.ArrayList
 import java.util.Collections
 import java.util.Locale
 import java.util.regex.Pattern
-import kotlin.jvm.JvmStatic
 import kotlin.math.abs
 
 @Deprecated("TODO: Merge into {@link StationLayoutDisplayStyle2} ")
@@ -64,19 +62,19 @@ class StationLayoutDisplayStyle(@JvmField val size: RelativeSize, @JvmField val 
                 emptyList<T>()
             } else if (ratio == Float.POSITIVE_INFINITY) {
                 // unbounded ratio: take the element with the largest projected value
-                return listOf(Collections.max(xs) { a, b -> proj.apply(a).compareTo(proj.apply(b)) })
+                listOf(Collections.max(xs) { a, b -> proj.apply(a).compareTo(proj.apply(b)) })
             } else if (ratio == Float.NEGATIVE_INFINITY){
-                return Collections.unmodifiableCollection(xs)
+                Collections.unmodifiableCollection(xs)
             } else {
                 // Sorted by distance from this ratio, so the first element is the closest match.
                 val sorted: List<T> = Ordering.natural<Float>()
-                    .onResultOf<T>(object : Function<T, Float> {
+                    .onResultOf(object : Function<T, Float> {
                         override fun apply(input: T): Float {
                             return abs(ratio - proj.apply(input))
                         }
                     })
-                    .immutableSortedCopy<T>(xs)
-                val first: T = sorted.get(0)
+                    .immutableSortedCopy(xs)
+                val first: T = sorted[0]
                 val bestDistance: Float = abs(ratio - proj.apply(first))
 
                 val output: MutableList<T> = ArrayList(xs.size)
@@ -84,11 +82,11 @@ class StationLayoutDisplayStyle(@JvmField val size: RelativeSize, @JvmField val 
                 // keep every element that is as close as the best one
                 for (x in sorted) {
                     if (bestDistance != abs(ratio - proj.apply(x))) {
-                        break;
+                        break
                     }
                     output.add(x)
                 }
-                return output
+                output
             }
         }
 
