@@ -90,7 +90,7 @@ class SegmentDetailsActivityViewModel @Inject constructor(private val player: Pl
 
             // Thrown when neither a segment nor a non-zero program id was passed; delivered to the
             // error LiveData.
-            error("Can't find segment".toString())
+            error("Can't find segment")
         }
 
         val loadSegment = Callable<Segment?> { extractSegmentFromArguments() }
@@ -195,7 +195,6 @@ class SegmentDetailsActivityViewModel @Inject constructor(private val player: Pl
             DoNotAutoplayEndedPlaylistOnReenterScreen(this@SegmentDetailsActivityViewModel)
 
         fun shouldWeSkipSegmentUpdatingFromPlayer(): Boolean {
-            val segment = segment
             return segment?.displayMethod === DisplayMethod.IN_NEWS_RIVER_LINK
         }
     }

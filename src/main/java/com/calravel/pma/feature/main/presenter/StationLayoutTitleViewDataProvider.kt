@@ -47,7 +47,6 @@ object StationLayoutTitleViewDataProvider {
 
         val segment = Segment().apply {
             title = stationLayout.headerTitle ?: ""
-            stationLayout.elementOverlays
             SegmentDetailsActivity.resolveDisplayStyle(this, stationLayout)
             DisplayFeatureResolver.resolveDisplayFeatures(this, stationLayout)
             // Set after the resolvers run, so the page always opens as an RSS feed of the layout's

@@ -24,7 +24,6 @@ import com.calravel.pma.feature.main.view.live.StationLayoutAdapter
 import com.calravel.rbm.data.SegmentShortInfo
 import com.calravel.rbm.data.Station
 import com.calravel.rbm.data.StationLayout
-import kotlin.jvm.JvmStatic
 
 /**
  * Hosts its own lifecycle so the station layout adapter can observe pause and resume tied to this

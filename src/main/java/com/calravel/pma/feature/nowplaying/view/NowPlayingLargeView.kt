@@ -146,9 +146,7 @@ class NowPlayingLargeView : FrameLayout {
         vb.scheduleView.setHeaderTextColor(cfg.nowPlayingScheduleTimelineTextColor)
         vb.scheduleView.setHeaderPointerColor(cfg.nowPlayingScheduleTimelineCurrTimeMarkerColor)
 
-        val tableAdapter =
-            TableAdapter(vb.scheduleView, station, ProgramDataProvider)
-        vb.scheduleView.setAdapter(tableAdapter)
+        vb.scheduleView.setAdapter(TableAdapter(vb.scheduleView, station, ProgramDataProvider))
     }
 
     fun onLive() {

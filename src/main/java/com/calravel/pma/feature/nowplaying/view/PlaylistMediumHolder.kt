@@ -18,7 +18,6 @@ import com.calravel.pma.feature.nowplaying.data.SongInfo
 import com.calravel.pma.feature.nowplaying.entity.NowPlayingService
 import com.calravel.rbm.data.Station
 import com.calravel.rbm.data.StationLayout
-import kotlin.jvm.JvmStatic
 
 class PlaylistMediumHolder(parent: ViewGroup,
                            holderContext: HolderContext
