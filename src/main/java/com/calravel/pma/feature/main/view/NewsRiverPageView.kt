@@ -85,8 +85,8 @@ class NewsRiverPageView : LinearLayout, LifecycleOwner {
         when (visibility) {
             // Lifecycle events are only sent once a station layout adapter exists, since nothing
             // observes the registry before that.
-            VISIBLE -> when (mStationLayoutAdapter) { null -> Unit; else -> lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME) }
-            GONE -> when(mStationLayoutAdapter) { null -> Unit; else -> lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)}
+            VISIBLE -> if (mStationLayoutAdapter != null) lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+            GONE -> if (mStationLayoutAdapter != null) lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
             else -> Unit
         }
     }
